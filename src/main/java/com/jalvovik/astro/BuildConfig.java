@@ -1,0 +1,5 @@
+package com.jalvovik.astro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

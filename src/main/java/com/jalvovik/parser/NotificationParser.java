@@ -1,0 +1,110 @@
+package com.jalvovik.parser;
+
+import android.sax.Element;
+import android.sax.EndElementListener;
+import android.sax.EndTextElementListener;
+import android.sax.RootElement;
+import android.util.Xml;
+
+import com.jalvovik.messages.NotificationItem;
+import com.jalvovik.util.LogSnap;
+import com.jalvovik.util.ReportError;
+
+public class NotificationParser extends BaseFeedParser {
+
+	static final String TICKER = "fD";
+
+	public NotificationParser(String feedUrl) {
+		super(feedUrl);
+
+	}
+	
+	public NotificationParser(String feed,boolean sfeed) {
+		super(feed,sfeed);
+	}
+
+	/**
+	 * Builds a SAX handler tree under root N; each child element's text fills one field of the
+	 * result.
+	 */
+	public NotificationItem parse() {
+
+		final NotificationItem currentMessage = new NotificationItem();
+		// A document whose root is not named N fails to parse, so null is returned.
+		RootElement root = new RootElement("N");
+		 
+		 
+		Element channel = root;
+		LogSnap.d("root", root.toString());
+		 
+		// Only direct children of the root match; deeper elements with these names are ignored.
+		Element eID = channel.getChild("ID");
+		// Listeners write through this alias into currentMessage, the object that is returned.
+		final NotificationItem result = currentMessage;
+		eID.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setId(body);
+			}
+		});
+		
+		Element eEID = channel.getChild("EID");
+		eEID.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setEventId(body);
+			}
+		});
+		
+		
+		Element eTY = channel.getChild("TY");
+		eTY.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setSection(body);				
+			}
+		});
+		
+		
+		Element eTitle = channel.getChild("T");
+		eTitle.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setTitle(body);
+			}
+		});
+		
+		
+		Element eThumb = channel.getChild("TN");
+		eThumb.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+			}
+		});
+		
+		
+		Element eStamp = channel.getChild("S");
+		eStamp.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setStamp(body);
+			}
+		});
+	
+	
+		channel.setEndElementListener(new EndElementListener() {
+			public void end() {
+			}
+		});
+		
+
+		// Any parse or stream error, including a null stream, returns null; tags absent from the
+		// input leave their fields null.
+		try {
+			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+					root.getContentHandler());
+		} catch (Exception me) {
+			me.printStackTrace();
+			ReportError.OnErr("NotificationParser", me.getMessage(), me
+					.getClass().toString());
+			return null;
+
+		}
+		return currentMessage;
+	
+	}
+}

@@ -1,0 +1,90 @@
+package com.jalvovik.parser;
+
+import android.sax.Element;
+import android.sax.EndElementListener;
+import android.sax.EndTextElementListener;
+import android.sax.RootElement;
+import android.util.Xml;
+
+import com.jalvovik.messages.NotificationItem;
+import com.jalvovik.util.LogSnap;
+import com.jalvovik.util.ReportError;
+
+public class NotificationParser2 extends BaseFeedParser {
+
+	static final String TICKER = "fD";
+
+	public NotificationParser2(String feedUrl) {
+		super(feedUrl);
+
+	}
+	
+	public NotificationParser2(String feed,boolean sfeed) {
+		super(feed,sfeed);
+	}
+
+	/**
+	 * Same handler shape as NotificationParser, but the root is I, and T fills Id, P1 fills
+	 * EventId, P2 fills Section and C fills Title.
+	 */
+	public NotificationItem parse() {
+
+		final NotificationItem currentMessage = new NotificationItem();
+		RootElement root = new RootElement("I");
+		 
+		 
+		Element channel = root;
+		LogSnap.d("root", root.toString());
+		 
+		Element eID = channel.getChild("T");
+		final NotificationItem result = currentMessage;
+		eID.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setId(body);
+			}
+		});
+		
+		Element eEID = channel.getChild("P1");
+		eEID.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setEventId(body);
+			}
+		});
+		
+		
+		Element eTY = channel.getChild("P2");
+		eTY.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setSection(body);				
+			}
+		});
+		 
+		Element eTitle = channel.getChild("C");
+		eTitle.setEndTextElementListener(new EndTextElementListener() {
+			public void end(String body) {
+				result.setTitle(body);
+			}
+		});
+	
+	
+		channel.setEndElementListener(new EndElementListener() {
+			public void end() {
+			}
+		});
+		
+
+		// Failures are reported under the NotificationParser tag, and then null is returned.
+		try {
+			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+					root.getContentHandler());
+		} catch (Exception me) {
+			me.printStackTrace();
+			ReportError.OnErr("NotificationParser", me.getMessage(), me
+					.getClass().toString());
+			return null;
+
+		}
+		return currentMessage;
+	
+	}
+}
