@@ -192,7 +192,7 @@ public class NumberActivity extends Activity {
 							emp.getText()+" Should not be blank", 
 							Toast.LENGTH_SHORT).show();
 				}
-				else if(empEdit.getText().length()<10 && getTitle().equals("NUMBER ANALYSIS"))
+				else if(empEdit.getText().length()<10 && getTitle().toString().equalsIgnoreCase("NUMBER ANALYSIS"))
 				{
 					Toast.makeText(NumberActivity.this, 
 							emp.getText()+" Should not be less than 10 characters", 

@@ -74,6 +74,7 @@ public class NotificationParser extends BaseFeedParser {
 		Element eThumb = channel.getChild("TN");
 		eThumb.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
+				result.setThumbUrl(body);
 			}
 		});
 		
