@@ -107,7 +107,7 @@ public class SplashActivity extends Activity
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putBoolean("FirstTime", false);
 
-						editor.putLong("TimesAccessed", 1);
+						editor.putLong("TimesAccessed", 0);
 						editor.putLong("iTime", iTime);
 						editor.putBoolean("IncrIndex", true);
 						editor.commit();	

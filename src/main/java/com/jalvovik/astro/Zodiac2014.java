@@ -35,7 +35,7 @@ public class Zodiac2014 extends Activity {
                public void onProgressChanged(WebView view, int progress) 
                {
                    // Activities and WebViews measure progress with different scales.
-                	activity.setProgress(progress * 1000);
+                	activity.setProgress(progress * 100);
                }
             });
             // Load failures only raise a toast. The WebView stays open.

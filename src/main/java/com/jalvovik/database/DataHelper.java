@@ -699,7 +699,7 @@ public class DataHelper {
 								&& (dayNbr <= (day - disDat) + 7 + 7)
 								&& month == monNbr) {// Next week
 							listOne.add("0000");
-						} else if ((day - disDat) + 7 + 7 > dayNbr
+						} else if ((day - disDat) + 7 + 7 < dayNbr
 								&& monNbr == month) {// This month
 							listOne.add("00000");
 						} else if (monNbr > month && monNbr == month + 1) {// Next
@@ -736,7 +736,7 @@ public class DataHelper {
 									&& (dayNbr <= (day - disDat) + 7 + 7)
 									&& month == monNbr) {// Next week
 								listOne.add("0000");
-							} else if ((day - disDat) + 7 + 7 > dayNbr
+							} else if ((day - disDat) + 7 + 7 < dayNbr
 									&& monNbr == month) {// This month
 								listOne.add("00000");
 							} else if (monNbr > month && monNbr == month + 1) {// Next
@@ -797,7 +797,7 @@ public class DataHelper {
 							&& (dayNbr <= (day - disDat) + 7 + 7)
 							&& month == monNbr) {// Next week
 						listTwo.add("0000");
-					} else if ((day - disDat) + 7 + 7 > dayNbr
+					} else if ((day - disDat) + 7 + 7 < dayNbr
 							&& monNbr == month) {// This month
 						listTwo.add("00000");
 					} else if (monNbr > month && monNbr == month + 1) {// Next
@@ -834,7 +834,7 @@ public class DataHelper {
 									&& (dayNbr <= (day - disDat) + 7 + 7)
 									&& month == monNbr) {// Next week
 								listTwo.add("0000");
-							} else if ((day - disDat) + 7 + 7 > dayNbr
+							} else if ((day - disDat) + 7 + 7 < dayNbr
 									&& monNbr == month) {// This month
 								listTwo.add("00000");
 							} else if (monNbr > month && monNbr == month + 1) {// Next
