@@ -1,0 +1,149 @@
+package com.jalvovik.astro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.facebook.android.Facebook;
+import com.facebook.android.SessionEvents;
+import com.facebook.android.SessionStore;
+import com.jalvovik.adapter.FbBdayListAdapter;
+import com.jalvovik.database.DataHelper;
+import com.jalvovik.util.FacebookUtil;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class BirthdayTest extends StubServerTest {
+
+	private static final String[] SIGNS = { "Aries", "Taurus", "Gemini", "Cancer", "Leo", "Virgo", "Libra",
+			"Scorpio", "Sagittarius", "Capricorn", "Aquarius", "Pisces" };
+	private static final int[] LIMITS = { 19, 18, 20, 19, 20, 20, 22, 22, 22, 22, 21, 21 };
+
+	private final Intent mExtras = new Intent().putExtra("Zodiac", "Leo").putExtra("ZType", "DAILY").putExtra("position", 4);
+
+	@Before
+	public void resetStatics() throws Exception {
+		for (String name : new String[] { "mAuthListeners", "mLogoutListeners" }) {
+			Field f = SessionEvents.class.getDeclaredField(name);
+			f.setAccessible(true);
+			((List<?>) f.get(null)).clear();
+		}
+		FacebookUtil.FacebookSession = null;
+		BdayListActivity.holdList = null;
+		DataHelper.CONNECTION = null;
+	}
+
+	/** The list screen with a stored session, once its rows are in. */
+	private FbBdayListAdapter openList() {
+		Context app = RuntimeEnvironment.getApplication();
+		Facebook fb = new Facebook(BdayListActivity.APP_ID);
+		fb.setAccessToken("token");
+		SessionStore.save(fb, app);
+		BdayListActivity a = Robolectric.buildActivity(BdayListActivity.class, mExtras).setup().get();
+		ListView list = a.findViewById(R.id.playlists);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+		return (FbBdayListAdapter) list.getAdapter();
+	}
+
+	private static View row(FbBdayListAdapter adapter, String name) {
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i).getSName().equals(name))
+				return adapter.getView(i, null, null);
+		throw new AssertionError(name);
+	}
+
+	private static String data(String file, String key, int field) throws IOException {
+		for (String line : Files.readAllLines(Paths.get("stubs/data", file)))
+			if (line.startsWith(key + "|"))
+				return line.split("\\|")[field];
+		throw new AssertionError(key);
+	}
+
+	private static String signOf(Calendar c) {
+		int month = c.get(Calendar.MONTH) + 1, day = c.get(Calendar.DAY_OF_MONTH);
+		return SIGNS[(month + (day <= LIMITS[month - 1] ? 8 : 9)) % 12];
+	}
+
+	@Test
+	public void loginOpensTheList() {
+		BdayHomeActivity home = Robolectric.buildActivity(BdayHomeActivity.class, mExtras).setup().get();
+		home.findViewById(R.id.fblogin).performClick();
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(BdayListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Leo", next.getStringExtra("Zodiac"));
+		assertTrue(SessionStore.restore(new Facebook(BdayHomeActivity.APP_ID), home));
+	}
+
+	@Test
+	public void listShowsFriendsFromTodayUnderHeadersWithThumbnails() {
+		FbBdayListAdapter adapter = openList();
+		// Groups as "Title:name;name;" (a friend sharing today's date may join Asha).
+		List<String> groups = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).getTitle() != null)
+				groups.add(adapter.getItem(i).getTitle() + ":");
+			groups.set(groups.size() - 1, groups.get(groups.size() - 1) + adapter.getItem(i).getSName() + ";");
+		}
+		Calendar today = Calendar.getInstance(), tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		// A birthday tomorrow in another month falls in the next month's group.
+		String tomorrowTitle = tomorrow.get(Calendar.MONTH) == today.get(Calendar.MONTH) ? "Tomorrow"
+				: today.get(Calendar.MONTH) < Calendar.DECEMBER ? "Next Month" : "January";
+		assertTrue(groups.toString(), groups.get(0).startsWith("Today:") && groups.get(0).contains("Asha Verma;"));
+		assertTrue(groups.toString(), groups.get(1).startsWith(tomorrowTitle + ":Rahul Mehta;"));
+
+		// The thumbnail arrives from the picture server in place of the default icon.
+		waitFor(() -> shadowOf(((ImageView) row(adapter, "Asha Verma").findViewById(R.id.imgt1)).getDrawable())
+				.getCreatedFromResId() != R.drawable.icon2);
+	}
+
+	@Test
+	public void rowOpensBirthdayForecastWithYearAndDailyForecastWithout() throws IOException {
+		FbBdayListAdapter adapter = openList();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(data("signs.txt", signOf(Calendar.getInstance()), 2), forecastOf(adapter, "Asha Verma", "100001"));
+		assertEquals(data("forecasts.txt", signOf(tomorrow) + "|DAILY", 2), forecastOf(adapter, "Rahul Mehta", "100002"));
+	}
+
+	private String forecastOf(FbBdayListAdapter adapter, String name, String id) {
+		View r = row(adapter, name);
+		r.findViewById(R.id.mtable1).performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BdayPredictionActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(id, intent.getStringExtra("fbFriendId"));
+		BdayPredictionActivity p = Robolectric.buildActivity(BdayPredictionActivity.class, intent).setup().get();
+		TextView desc = p.findViewById(R.id.desc1);
+		waitFor(() -> desc.getText().length() > 0);
+		assertEquals(name, ((TextView) p.findViewById(R.id.team1)).getText().toString());
+		assertNotNull(((ImageView) p.findViewById(R.id.imgt1)).getDrawable());
+		return desc.getText().toString().trim();
+	}
+
+	@Test
+	public void secondVisitWithinTheHourReusesTheStoredList() throws IOException {
+		openList();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		}
+		FbBdayListAdapter again = openList();
+		assertEquals("Today", again.getItem(0).getTitle());
+	}
+}

@@ -1,0 +1,71 @@
+package com.jalvovik.astro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import com.jalvovik.widget.VerticalSeekBar;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+public class RadioActivityTest extends StubServerTest {
+
+	private RadioActivity mRadio;
+
+	@Before
+	public void openRadio() {
+		if (RadioActivity.audioStreamer != null)
+			RadioActivity.audioStreamer.interrupt();
+		RadioActivity.audioStreamer = null;
+		Intent intent = new Intent().putExtra("Zodiac", "Leo").putExtra("ZType", "DAILY").putExtra("position", 4);
+		mRadio = Robolectric.buildActivity(RadioActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void playStreamsIntoAPlayerAndStopInterruptsIt() {
+		String buffer = new File(RuntimeEnvironment.getApplication().getCacheDir(), "streambuffer.dat").getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(buffer), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ImageButton play = mRadio.findViewById(R.id.playradio);
+
+		play.performClick();
+		assertEquals(R.drawable.stopbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+		waitFor(() -> players.size() == 1 && players.get(0).getState() == State.STARTED);
+		// Playback starts on the buffer file once the first part of the stream is in.
+		assertTrue(new File(buffer).length() > 0);
+
+		play.performClick();
+		assertEquals(R.drawable.playbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals(State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void volumeBarSetsTheMusicStream() {
+		mRadio.findViewById(R.id.volume).performClick();
+		VerticalSeekBar bar = mRadio.findViewById(R.id.seekbar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.layout(0, 0, 40, 200);
+		AudioManager audio = mRadio.getSystemService(AudioManager.class);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+		// Top of the bar is full volume, bottom is silence.
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 0, 0));
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 200, 0));
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+}

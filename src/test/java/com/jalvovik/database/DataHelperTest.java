@@ -1,0 +1,78 @@
+package com.jalvovik.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvovik.messages.BdayBean;
+import java.text.DateFormatSymbols;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataHelperTest {
+
+	private static String two(int n) {
+		return String.format(Locale.US, "%02d", n);
+	}
+
+	@Test
+	public void allRecordsRunFromTodayWithGroupHeadersAndWrapAround() {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+		Calendar today = Calendar.getInstance();
+		Calendar tomorrow = (Calendar) today.clone();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		int m = today.get(Calendar.MONTH) + 1;
+		int next = m % 12 + 1, prev = (m + 10) % 12 + 1;
+		// Inserted out of order: the query sorts by month and day, then wraps at today.
+		dh.insert("prev", "Earlier", "15", two(prev), "1970");
+		dh.insert("next", "Later", "15", two(next), null);
+		dh.insert("tom", "Tomorrow", two(tomorrow.get(Calendar.DAY_OF_MONTH)), two(tomorrow.get(Calendar.MONTH) + 1), null);
+		dh.insert("today", "Today", two(today.get(Calendar.DAY_OF_MONTH)), two(m), "1985");
+
+		List<String> ids = new ArrayList<>(), names = new ArrayList<>(), titles = new ArrayList<>();
+		for (BdayBean b : dh.getAllRecords()) {
+			ids.add(b.getId());
+			names.add(b.getSName());
+			titles.add(b.getTitle());
+		}
+		assertEquals(Arrays.asList("today", "tom", "next", "prev"), ids);
+		assertEquals(Arrays.asList("Today", "Tomorrow", "Later", "Earlier"), names);
+		// Next month's group is "Next Month", except January seen from December (a later year's
+		// month, titled by its name). Tomorrow on the 1st falls in that group and takes its title.
+		boolean sameMonth = tomorrow.get(Calendar.MONTH) + 1 == m;
+		String nextTitle = m < 12 ? "Next Month" : "January";
+		String prevTitle = new DateFormatSymbols(Locale.ENGLISH).getMonths()[prev - 1];
+		assertEquals(Arrays.asList("Today", sameMonth ? "Tomorrow" : nextTitle, sameMonth ? nextTitle : null, prevTitle), titles);
+	}
+
+	@Test
+	public void laterThisMonthIsTitledThisMonth() {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+		// The Sunday after next week; on days when it falls in the next month there is no such date.
+		Calendar later = Calendar.getInstance();
+		int m = later.get(Calendar.MONTH);
+		later.add(Calendar.DAY_OF_MONTH, 15 - later.get(Calendar.DAY_OF_WEEK));
+		if (later.get(Calendar.MONTH) == m) {
+			dh.insert("later", "Later", two(later.get(Calendar.DAY_OF_MONTH)), two(m + 1), null);
+			assertEquals("This Month", dh.getAllRecords().get(0).getTitle());
+		}
+	}
+
+	@Test
+	public void birthYearKnownOnlyWhenStored() {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+		dh.insert("with", "With Year", "10", "05", "1990");
+		dh.insert("without", "No Year", "11", "06", null);
+		assertTrue(dh.getFriendBirthdayYear("with"));
+		assertFalse(dh.getFriendBirthdayYear("without"));
+		assertFalse(dh.getFriendBirthdayYear("unknown"));
+	}
+}
