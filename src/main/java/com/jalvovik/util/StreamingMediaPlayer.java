@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.ImageButton;
 
 import com.jalvovik.astro.R;
+import com.jalvovik.astro.RadioActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,6 +156,9 @@ public class StreamingMediaPlayer {
 
 	private void fail() {
 		interrupt();
+		// The radio screen takes a failed streamer as none, so its next tap plays.
+		if (RadioActivity.audioStreamer == this)
+			RadioActivity.audioStreamer = null;
 		mPlayButton.setImageResource(R.drawable.playbtn);
 	}
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import com.jalvovik.widget.VerticalSeekBar;
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -51,6 +52,27 @@ public class RadioActivityTest extends StubServerTest {
 		play.performClick();
 		assertEquals(R.drawable.playbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
 		assertEquals(State.END, players.get(0).getState());
+	}
+
+	@Test
+	public void afterAFailedStreamOneTapPlays() throws Exception {
+		String buffer = new File(RuntimeEnvironment.getApplication().getCacheDir(), "streambuffer.dat").getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(buffer), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ImageButton play = mRadio.findViewById(R.id.playradio);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		}
+
+		play.performClick();
+		waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playbtn);
+		System.setProperty("http.proxyPort", port);
+
+		play.performClick();
+		assertEquals(R.drawable.stopbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+		waitFor(() -> players.size() == 1 && players.get(0).getState() == State.STARTED);
 	}
 
 	@Test
