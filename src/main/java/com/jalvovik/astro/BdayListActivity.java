@@ -275,8 +275,8 @@ public class BdayListActivity extends Activity implements
 					// fewer than 50 rows are shown.
 					if (first < last && end && counter < 50) {
 
-						// counter is the number of rows shown; once the stored records reach
-						// counter + 1, there is nothing more to add.
+						// counter is the index of the last row shown; once the stored records
+						// reach counter + 1, there is nothing more to add.
 						if(holdList.size()<=(counter+1))
 						{
 							Toast.makeText(BdayListActivity.this,"All facebook Birthday records displayed!", Toast.LENGTH_SHORT).show();	
@@ -292,7 +292,7 @@ public class BdayListActivity extends Activity implements
 
 							// Keeps the previously last row in view after the list is rebuilt.
 							int focus=counter-1;
-							// Grows by 10 rows, or stops one short of the stored total. With 25
+							// Grows by 10 rows, or stops at the last stored row. With 25
 							// records: 9 becomes 19, then 24.
 							if(holdList.size() > (counter + 10))
 							{
@@ -305,8 +305,8 @@ public class BdayListActivity extends Activity implements
 
 							ts.clear();
 
-							// subList excludes its end index, so exactly counter rows are shown.
-							ts.addAll(holdList.subList(0,counter));
+							// subList excludes its end index, so rows 0 to counter are shown.
+							ts.addAll(holdList.subList(0,counter+1));
 							madaptor.setImageCache(getImageCache());
 							madaptor.setSourceIconified(ts);
 							madaptor.notifyDataSetChanged();
@@ -397,7 +397,9 @@ public class BdayListActivity extends Activity implements
 			// yet.
 			if ((rTime + (60*60*1000/* 60 minutes */)) >= System.currentTimeMillis()) {
 
-
+				// After a restart of the process only the stored records are left.
+				if (holdList == null)
+					holdList = DataHelper.CONNECTION.getAllRecords();
 				continueOnCreate();
 				return;
 
@@ -493,21 +495,21 @@ public class BdayListActivity extends Activity implements
 
 										}
 
-										// The timestamp, reload and list display run only when the
-										// last of the count entries has all three fields.
-										if (i == (count-1)) {
-											if (id != null) {
-												id = null;
-											}
+									}
 
-											SharedPreferences.Editor editor = settings.edit();
-											editor.putLong("facebookupdate", System.currentTimeMillis());
-											editor.commit();
-											holdList= new ArrayList<BdayBean>();
-											holdList=DataHelper.CONNECTION.getAllRecords();
-											continueOnCreate();
-
+									// The timestamp, reload and list display run once the loop
+									// reaches the last of the count entries, whatever it holds.
+									if (i == (count-1)) {
+										if (id != null) {
+											id = null;
 										}
+
+										SharedPreferences.Editor editor = settings.edit();
+										editor.putLong("facebookupdate", System.currentTimeMillis());
+										editor.commit();
+										holdList= new ArrayList<BdayBean>();
+										holdList=DataHelper.CONNECTION.getAllRecords();
+										continueOnCreate();
 
 									}
 								}
@@ -538,7 +540,7 @@ public class BdayListActivity extends Activity implements
 			LogSnap.d("holdList size:", "" + holdList.size());
 			counter = 9;
 
-			for(int b=0;b<holdList.size();b++){
+			for(int b=0;b<holdList.size() && b<=counter;b++){
 				LogSnap.i("the value of b is....", b+"====="+holdList.get(b).getName() );
 				ts.add(holdList.get(b));
 			}

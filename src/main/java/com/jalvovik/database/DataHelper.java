@@ -599,13 +599,13 @@ public class DataHelper {
     	ab += ", ";
     	ab += dayNumber;
     	
-        // Suffixes match on exact text, so only "01", "02" and "03" get st, nd and rd. Every other
-        // value gets "th".
-        if(dayNumber.equalsIgnoreCase("01")){
+        // The suffix follows the day's last digit: st, nd and rd for 1, 2 and 3, but th for 11, 12
+        // and 13, as for every other day.
+        if(dayNumber.endsWith("1") && !dayNumber.endsWith("11")){
         	ab += "st ";
-        }else if(dayNumber.equalsIgnoreCase("02")){
+        }else if(dayNumber.endsWith("2") && !dayNumber.endsWith("12")){
         	ab += "nd ";
-        }else if(dayNumber.equalsIgnoreCase("03")){
+        }else if(dayNumber.endsWith("3") && !dayNumber.endsWith("13")){
         	ab += "rd ";
         }else{
         	ab += "th ";
@@ -818,22 +818,12 @@ public class DataHelper {
 							int disDat = 7 - dayNumber;
 							int dayNbr = Integer.parseInt(cursor.getString(2));
 							int monNbr = Integer.parseInt(cursor.getString(3));
+							// A past day of this month is a year away: no week group applies, it goes under its
+							// month's name.
 							if (day == dayNbr && month == monNbr) {// Today
 								listTwo.add("0");
 							} else if (day + 1 == dayNbr && month == monNbr) {// Tomorrow
 								listTwo.add("00");
-							} else if (day > 7 && (day - disDat) + 1 <= dayNbr
-									&& dayNbr <= (day - disDat) + 7
-									&& month == monNbr) {// This week
-								listTwo.add("000");
-							} else if (day <= 7 && day < dayNbr
-									&& dayNbr <= day + 7 - disDat
-									&& month == monNbr) {// This week
-								listTwo.add("000");
-							} else if (((day - disDat) + 1 + 7 <= dayNbr)
-									&& (dayNbr <= (day - disDat) + 7 + 7)
-									&& month == monNbr) {// Next week
-								listTwo.add("0000");
 							} else if ((day - disDat) + 7 + 7 < dayNbr
 									&& monNbr == month) {// This month
 								listTwo.add("00000");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,15 +51,18 @@ public class BirthdayTest extends StubServerTest {
 		DataHelper.CONNECTION = null;
 	}
 
-	/** The list screen with a stored session, once its rows are in. */
+	private BdayListActivity mList;
+
+	/** The list screen with a stored session, once its first ten rows are in. */
 	private FbBdayListAdapter openList() {
 		Context app = RuntimeEnvironment.getApplication();
 		Facebook fb = new Facebook(BdayListActivity.APP_ID);
 		fb.setAccessToken("token");
 		SessionStore.save(fb, app);
-		BdayListActivity a = Robolectric.buildActivity(BdayListActivity.class, mExtras).setup().get();
-		ListView list = a.findViewById(R.id.playlists);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+		mList = Robolectric.buildActivity(BdayListActivity.class, mExtras).setup().get();
+		ListView list = mList.findViewById(R.id.playlists);
+		// The reply's last friend has no birthday; the twelve others are stored.
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 		return (FbBdayListAdapter) list.getAdapter();
 	}
 
@@ -112,6 +116,13 @@ public class BirthdayTest extends StubServerTest {
 		// The thumbnail arrives from the picture server in place of the default icon.
 		waitFor(() -> shadowOf(((ImageView) row(adapter, "Asha Verma").findViewById(R.id.imgt1)).getDrawable())
 				.getCreatedFromResId() != R.drawable.icon2);
+
+		// Scrolled to the end of the first ten rows, the list grows to every stored friend.
+		ListView list = mList.findViewById(R.id.playlists);
+		list.setSelection(9);
+		waitFor(() -> list.getLastVisiblePosition() == 9);
+		mList.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> adapter.getCount() == 12);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class DataHelperTest {
 	}
 
 	@Test
-	public void laterThisMonthIsTitledThisMonth() {
+	public void laterThisMonthIsTitledThisMonthAndPastDaysByTheMonthsName() {
 		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
 		// The Sunday after next week; on days when it falls in the next month there is no such date.
 		Calendar later = Calendar.getInstance();
@@ -63,6 +63,15 @@ public class DataHelperTest {
 		if (later.get(Calendar.MONTH) == m) {
 			dh.insert("later", "Later", two(later.get(Calendar.DAY_OF_MONTH)), two(m + 1), null);
 			assertEquals("This Month", dh.getAllRecords().get(0).getTitle());
+		}
+		// Two days past in this month is a year away, last in the list (none on the 1st and 2nd).
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DAY_OF_MONTH, -2);
+		if (past.get(Calendar.MONTH) == m) {
+			dh.insert("past", "Past", two(past.get(Calendar.DAY_OF_MONTH)), two(m + 1), null);
+			List<BdayBean> all = dh.getAllRecords();
+			assertEquals("past", all.get(all.size() - 1).getId());
+			assertEquals(new DateFormatSymbols(Locale.ENGLISH).getMonths()[m], all.get(all.size() - 1).getTitle());
 		}
 	}
 
