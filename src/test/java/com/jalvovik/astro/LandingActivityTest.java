@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +40,16 @@ public class LandingActivityTest extends StubServerTest {
 		assertEquals("Scorpio", in.getStringExtra("Zodiac"));
 		assertEquals("DAILY", in.getStringExtra("ZType"));
 		assertEquals(7, in.getIntExtra("position", -1));
+		// All twelve signs lie whole within the window's width.
+		int width = a.getWindow().getDecorView().getWidth();
+		for (int id : new int[] { R.id.sign_aries, R.id.sign_taurus, R.id.sign_gemini, R.id.sign_cancer, R.id.sign_leo,
+				R.id.sign_virgo, R.id.sign_libra, R.id.sign_scorpio, R.id.sign_sagittarius, R.id.sign_capricorn,
+				R.id.sign_aquarius, R.id.sign_pisces }) {
+			View sign = a.findViewById(id);
+			int[] at = new int[2];
+			sign.getLocationInWindow(at);
+			assertTrue(at[0] + "+" + sign.getWidth() + " > " + width, at[0] >= 0 && at[0] + sign.getWidth() <= width);
+		}
 	}
 
 	@Test
