@@ -815,25 +815,10 @@ public class DataHelper {
 							
 							listTwo.add(buildBirthdayString(dayNumber, cursor
 											.getString(2), cursor.getString(3)));
-							int disDat = 7 - dayNumber;
-							int dayNbr = Integer.parseInt(cursor.getString(2));
-							int monNbr = Integer.parseInt(cursor.getString(3));
 							// A past day of this month is a year away: no week group applies, it goes under its
 							// month's name.
-							if (day == dayNbr && month == monNbr) {// Today
-								listTwo.add("0");
-							} else if (day + 1 == dayNbr && month == monNbr) {// Tomorrow
-								listTwo.add("00");
-							} else if ((day - disDat) + 7 + 7 < dayNbr
-									&& monNbr == month) {// This month
-								listTwo.add("00000");
-							} else if (monNbr > month && monNbr == month + 1) {// Next
-																				// month
-								listTwo.add("000000");
-							} else {
-								listTwo.add("0000000");
-							}
-							listTwo.add(getMonthString(monNbr));
+							listTwo.add("0000000");
+							listTwo.add(getMonthString(month));
 						}
 					}
 			} while (cursor.moveToNext());
