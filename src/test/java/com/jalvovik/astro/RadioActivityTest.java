@@ -35,19 +35,28 @@ public class RadioActivityTest extends StubServerTest {
 		mRadio = Robolectric.buildActivity(RadioActivity.class, intent).setup().get();
 	}
 
-	@Test
-	public void playStreamsIntoAPlayerAndStopInterruptsIt() {
-		String buffer = new File(RuntimeEnvironment.getApplication().getCacheDir(), "streambuffer.dat").getAbsolutePath();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(buffer), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	private static File buffer() {
+		return new File(RuntimeEnvironment.getApplication().getCacheDir(), "streambuffer.dat");
+	}
+
+	/** The players the app creates, each playing a minute of the buffer file. */
+	private static List<ShadowMediaPlayer> playersOfTheBuffer() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(buffer().getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
+	@Test
+	public void playStreamsIntoAPlayerAndStopInterruptsIt() {
+		List<ShadowMediaPlayer> players = playersOfTheBuffer();
 		ImageButton play = mRadio.findViewById(R.id.playradio);
 
 		play.performClick();
 		assertEquals(R.drawable.stopbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
 		waitFor(() -> players.size() == 1 && players.get(0).getState() == State.STARTED);
 		// Playback starts on the buffer file once the first part of the stream is in.
-		assertTrue(new File(buffer).length() > 0);
+		assertTrue(buffer().length() > 0);
 
 		play.performClick();
 		assertEquals(R.drawable.playbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -56,10 +65,7 @@ public class RadioActivityTest extends StubServerTest {
 
 	@Test
 	public void afterAFailedStreamOneTapPlays() throws Exception {
-		String buffer = new File(RuntimeEnvironment.getApplication().getCacheDir(), "streambuffer.dat").getAbsolutePath();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(buffer), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		List<ShadowMediaPlayer> players = playersOfTheBuffer();
 		ImageButton play = mRadio.findViewById(R.id.playradio);
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0)) {
