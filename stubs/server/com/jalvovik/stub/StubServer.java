@@ -6,6 +6,9 @@
  * chosen by host and path. Replies are computed from the request and the files in stubs/data.
  * A plain ServerSocket is used because the JDK's com.sun.net.httpserver refuses a request for
  * "http://www.rediff.com" (empty path, no context matches), which is what the launch check sends.
+ * An https request comes as CONNECT: the tunnel is answered with TLS under a certificate for the
+ * signup server, made by the JDK's keytool once per JVM; start() makes that JVM trust it, as a
+ * device trusts its servers' certificates. The signup server takes registrations over TLS only.
  * Run alone from the project root: java stubs/server/com/jalvovik/stub/StubServer.java [port]
  */
 package com.jalvovik.stub;
@@ -17,12 +20,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.*;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.*;
 
 public class StubServer {
 	/** Sign names as the app spells them, in the app's order (Aries first). */
@@ -82,7 +87,43 @@ public class StubServer {
 
 	/** Starts a server on localhost; port 0 takes a free port. */
 	public static StubServer start(int port) {
-		try { return new StubServer(port); } catch (IOException e) { throw new UncheckedIOException(e); }
+		try {
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+			return new StubServer(port);
+		} catch (IOException | GeneralSecurityException e) { throw new IllegalStateException(e); }
+	}
+
+	/**
+	 * TLS with the signup server's certificate, trusting it too. The key store is made once per
+	 * JVM (its path kept in the stub.keystore property), so every server of the JVM shares it.
+	 */
+	static synchronized SSLContext tls() throws IOException, GeneralSecurityException {
+		String path = System.getProperty("stub.keystore");
+		if (path == null) {
+			path = new File(Files.createTempDirectory("stub-tls").toFile(), "stub.p12").getPath();
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keyalg", "EC", "-alias", "stub", "-dname", "CN=auth.signup.example", "-ext", "SAN=dns:auth.signup.example",
+					"-validity", "30", "-storetype", "PKCS12", "-keystore", path, "-storepass", "stubpass")
+					.redirectErrorStream(true).start();
+			String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			try {
+				if (p.waitFor() != 0)
+					throw new IOException("keytool: " + out);
+			} catch (InterruptedException e) { throw new IOException(e); }
+			System.setProperty("stub.keystore", path);
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(path)) { keys.load(in, "stubpass".toCharArray()); }
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("stub", keys.getCertificate("stub"));
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(keys, "stubpass".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(trusted);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		return ctx;
 	}
 
 	public int port() { return mSocket.getLocalPort(); }
@@ -94,42 +135,61 @@ public class StubServer {
 
 	public static void main(String[] args) throws InterruptedException {
 		StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("StubServer listening on port " + server.port());
+		System.out.println("StubServer listening on port " + server.port() + "; its certificate is in "
+				+ System.getProperty("stub.keystore") + " (PKCS12, password stubpass)");
 		server.mAcceptThread.join();
 	}
 
-	/** Reads one request (request line and headers), answers it and closes the connection. */
+	/** Answers one connection and closes it. */
 	private void serve(Socket s) {
 		try (Socket sock = s) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
-			String line = in.readLine();
-			if (line == null)
-				return;
-			String hostHeader = null;
-			for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
-				if (h.regionMatches(true, 0, "Host:", 0, 5))
-					hostHeader = h.substring(5).trim();
-			Reply reply;
-			try {
-				reply = route(line, hostHeader);
-			} catch (Fail f) {
-				reply = new Reply(f.mCode, TEXT, f.getMessage());
-			} catch (Exception e) {
-				reply = new Reply(500, TEXT, "Stub error: " + e);
-			}
-			OutputStream out = sock.getOutputStream();
-			String head = "HTTP/1.1 " + reply.mCode + " " + reason(reply.mCode) + "\r\n"
-					+ (reply.mLocation == null ? "" : "Location: " + reply.mLocation + "\r\n")
-					+ "Content-Type: " + reply.mType + "\r\nContent-Length: " + reply.mBody.length + "\r\nConnection: close\r\n\r\n";
-			out.write(head.getBytes(StandardCharsets.ISO_8859_1));
-			out.write(reply.mBody);
+			answer(sock, false);
 		} catch (IOException e) {
 			// client went away
 		}
 	}
 
+	/** Reads one request (request line and headers) and answers it; a CONNECT goes on in TLS. */
+	private void answer(Socket sock, boolean secure) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
+		String line = in.readLine();
+		if (line == null)
+			return;
+		String hostHeader = null;
+		for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
+			if (h.regionMatches(true, 0, "Host:", 0, 5))
+				hostHeader = h.substring(5).trim();
+		if (!secure && line.startsWith("CONNECT ")) {
+			sock.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			try {
+				SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(sock, null, sock.getPort(), false);
+				tunnel.setUseClientMode(false);
+				answer(tunnel, true);
+				tunnel.close();
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+			return;
+		}
+		Reply reply;
+		try {
+			reply = route(line, hostHeader, secure);
+		} catch (Fail f) {
+			reply = new Reply(f.mCode, TEXT, f.getMessage());
+		} catch (Exception e) {
+			reply = new Reply(500, TEXT, "Stub error: " + e);
+		}
+		OutputStream out = sock.getOutputStream();
+		String head = "HTTP/1.1 " + reply.mCode + " " + reason(reply.mCode) + "\r\n"
+				+ (reply.mLocation == null ? "" : "Location: " + reply.mLocation + "\r\n")
+				+ "Content-Type: " + reply.mType + "\r\nContent-Length: " + reply.mBody.length + "\r\nConnection: close\r\n\r\n";
+		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(reply.mBody);
+		out.flush();
+	}
+
 	static String reason(int code) {
-		return code == 200 ? "OK" : code == 302 ? "Found" : code == 400 ? "Bad Request" : code == 404 ? "Not Found" : "Error";
+		return code == 200 ? "OK" : code == 302 ? "Found" : code == 400 ? "Bad Request" : code == 403 ? "Forbidden" : code == 404 ? "Not Found" : "Error";
 	}
 
 	/**
@@ -137,7 +197,7 @@ public class StubServer {
 	 * method and the trailing " HTTP/x.y", trimmed, so a raw space the app leaves in a value (the
 	 * signup dob) does no harm. A relative target takes its host from the Host header.
 	 */
-	private Reply route(String requestLine, String hostHeader) throws IOException {
+	private Reply route(String requestLine, String hostHeader, boolean secure) throws IOException {
 		int first = requestLine.indexOf(' ');
 		int last = requestLine.lastIndexOf(" HTTP/");
 		if (first < 0 || last <= first)
@@ -170,6 +230,8 @@ public class StubServer {
 				throw new Fail(404, "Unknown notification: " + id);
 			return png(id);
 		}
+		if (where.equals("auth.signup.example/register.php") && !secure)
+			throw new Fail(403, "Registrations are taken over https only");
 		if (where.equals("auth.signup.example/register.php"))
 			return register(q);
 		if (host.equals("graph.facebook.com"))

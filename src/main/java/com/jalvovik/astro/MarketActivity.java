@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -52,6 +53,7 @@ public class MarketActivity extends Activity implements CallBackXML {
 
 	public static final String PREFS_NAME = "AstroPref";
 	private TickerDataTask mTickerDataTask = null;
+	private String mCommUrl = null;
 	private TextView Zdesc = null;
 	private TextView Zlupdate = null;
 	private ProgressDialog mdialog;
@@ -89,8 +91,8 @@ public class MarketActivity extends Activity implements CallBackXML {
 		super.onPause();
 
 		// Cancels the running fetch and closes its progress dialog so the dialog is not left
-		// attached to a paused activity.
-		if (mTickerDataTask != null && mTickerDataTask.isCancelled() == false) {
+		// attached to a paused activity. onResume starts the fetch again.
+		if (mTickerDataTask != null && mTickerDataTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mTickerDataTask.cancel(true);
 		}
 		try {
@@ -157,7 +159,7 @@ public class MarketActivity extends Activity implements CallBackXML {
 
 		String CommUrl = "http://astro.example/getastrodetails.php?type=sensex";
 		mTickerDataTask = (TickerDataTask) new TickerDataTask()
-				.execute(CommUrl);
+				.execute(mCommUrl = CommUrl);
 
 		sharePannel = new SharePannel(this);
 		mShareButton = (Button) findViewById(R.id.share);
@@ -190,6 +192,8 @@ public class MarketActivity extends Activity implements CallBackXML {
 
 	protected void onResume() {
 		super.onResume();
+		if (mTickerDataTask != null && mTickerDataTask.isCancelled())
+			mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl);
 
 		JalvovikUtil.initNavButton(this, JalvovikUtil.button3);
 		JalvovikUtil.button3.setImageResource(R.drawable.mrkt);

@@ -217,7 +217,7 @@ public class NumberActivity extends Activity {
 					{
 						if(firstRela.indexOf(" ")==i)
 						{
-							firstRela.deleteCharAt(i);
+							firstRela.deleteCharAt(i--);
 							
 						}
 					}
@@ -225,7 +225,7 @@ public class NumberActivity extends Activity {
 					{
 						if(secondRela.indexOf(" ")==i)
 						{
-							secondRela.deleteCharAt(i);
+							secondRela.deleteCharAt(i--);
 						}
 					}
 					
@@ -272,7 +272,7 @@ public class NumberActivity extends Activity {
 		        	empEdit.setFilters(new InputFilter[]{filterLetterOrDigit});
 		        	// This tab switches the keyboard away from numbers, which is why the mobile
 		        	// branch sets TYPE_CLASS_NUMBER again.
-		        	empEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		        	empEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 				}
 		    }});
 	        
@@ -429,18 +429,18 @@ public class NumberActivity extends Activity {
 	
 	//LETTER FILTERING: letters and spaces are accepted
     InputFilter filterLetter = new InputFilter() {  
-        // Returning null keeps the inserted text as typed. At the first non-letter, a space keeps
-        // the whole source unchanged and anything else returns the source minus its last
-        // character. For a single keystroke that is an empty string, so the key is discarded.
+        // Returning null keeps the inserted text as typed. A space passes; at any other non-letter
+        // the source is returned without its characters that are neither letters nor spaces. For
+        // a single keystroke that is an empty string, so the key is discarded.
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
             for (int i = start; i < end; i++) {  
                 if (!Character.isLetter(source.charAt(i))) {  
                     if (source.charAt(i) == ' ') {  
-                        return source;
+                        continue;
                        
                     }
-                    //drop the last typed character
-                    return source.subSequence(start, end-1); 
+                    //drop the characters that are neither letters nor spaces
+                    return source.subSequence(start, end).toString().replaceAll("[^\\p{L} ]", ""); 
                 }  
             }  
             return null; 
@@ -449,18 +449,17 @@ public class NumberActivity extends Activity {
     };
     
     InputFilter filterLetterOrDigit = new InputFilter() {  
-        // Works like filterLetter, but letters and digits pass. A space or hyphen at the first
-        // non-alphanumeric position keeps the whole source, since vehicle numbers may contain
-        // them.
+        // Works like filterLetter, but letters, digits, spaces and hyphens pass, since vehicle
+        // numbers may contain them.
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
             for (int i = start; i < end; i++) {  
                 if (!Character.isLetterOrDigit(source.charAt(i))) {
                 	//Vehicle no may contain " " and "-"
                 	if(source.charAt(i) ==' '||source.charAt(i) =='-'){
-                		return source;
+                		continue;
                 	}
                 	else
-                    return source.subSequence(start, end-1); 
+                    return source.subSequence(start, end).toString().replaceAll("[^\\p{L}\\p{Nd} -]", ""); 
                 }  
             }  
             return null; 
@@ -470,12 +469,12 @@ public class NumberActivity extends Activity {
     
     //Digit filter
     InputFilter filterDigit = new InputFilter() {  
-        // Accepts only digits. At the first non-digit the inserted range loses its last character,
+        // Accepts only digits. At the first non-digit the inserted range loses its non-digits,
         // which discards a single typed key.
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {  
             for (int i = start; i < end; i++) {  
                if(!Character.isDigit(source.charAt(i))) {  
-                 return source.subSequence(start, end-1); 
+                 return source.subSequence(start, end).toString().replaceAll("\\P{Nd}", ""); 
                 }  
                    
             }  

@@ -61,16 +61,15 @@ public class RelationshipActivity extends Activity {
     
 
     /**
-     * Only the first non-letter in the inserted chunk decides. A space accepts the whole chunk
-     * unchanged, and any other character drops the chunk's last character. Returning null keeps
-     * the input as typed.
+     * Letters and spaces pass. A chunk holding any other character is kept without those
+     * characters, so a single such keystroke is discarded. Returning null keeps the input as typed.
      */
     InputFilter filterLetter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
             for (int i = start; i < end; i++) {
-                if (!Character.isLetter(source.charAt(i))){
-                   return (source.charAt(i)==' ')?source:source.subSequence(start, end-1);
+                if (!Character.isLetter(source.charAt(i)) && source.charAt(i)!=' '){
+                   return source.subSequence(start, end).toString().replaceAll("[^\\p{L} ]", "");
                 }
 
             }
@@ -81,14 +80,14 @@ public class RelationshipActivity extends Activity {
     };
     
     /**
-     * Same rule as filterLetter, except that both a space and '-' accept the whole chunk.
+     * Same rule as filterLetter, except that digits, spaces and '-' pass.
      */
     InputFilter filterLetterOrDigit = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
             for (int i = start; i < end; i++) {
-                if (!Character.isLetterOrDigit(source.charAt(i))){
-                   return (source.charAt(i)==' ' || source.charAt(i)=='-')?source:source.subSequence(start, end-1);
+                if (!Character.isLetterOrDigit(source.charAt(i)) && source.charAt(i)!=' ' && source.charAt(i)!='-'){
+                   return source.subSequence(start, end).toString().replaceAll("[^\\p{L}\\p{Nd} -]", "");
                 }
 
             }
@@ -233,11 +232,11 @@ public class RelationshipActivity extends Activity {
             			// current index. Example: "Ram Lal" has its space at index 3, so it
             			// becomes "RamLal".
             			if(firstRela.indexOf(" ") == i)
-            				firstRela.deleteCharAt(i);
+            				firstRela.deleteCharAt(i--);
             		}
             		for(int j=0 ; j< secondRela.length(); j++){
             			if(secondRela.indexOf(" ") == j)
-            				secondRela.deleteCharAt(j);
+            				secondRela.deleteCharAt(j--);
             		}
             		
 	                Intent detailsIntent = new Intent(

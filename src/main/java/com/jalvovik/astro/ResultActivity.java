@@ -3,6 +3,7 @@ package com.jalvovik.astro;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -45,6 +46,7 @@ public class ResultActivity extends Activity implements CallBackXML {
     private TextView Zadd = null;
     private TextView textTitleRelation = null;
     private TickerDataTask mTickerDataTask = null;
+    private String mCommUrl = null;
     private ProgressDialog mdialog;
     private TextView Zdesc = null;
     private TextView Zlupdate = null;
@@ -81,7 +83,7 @@ public class ResultActivity extends Activity implements CallBackXML {
 	 public void onPause() {
 	  super.onPause();
 	 
-	  if(mTickerDataTask != null && mTickerDataTask.isCancelled() == false)
+	  if(mTickerDataTask != null && mTickerDataTask.getStatus() != AsyncTask.Status.FINISHED)
 	  {
 	   mTickerDataTask.cancel(true);
 	  }
@@ -184,7 +186,9 @@ public class ResultActivity extends Activity implements CallBackXML {
         bundleSET.remove("rela-first");
         bundleSET.remove("rela-second");
     
-        // The request runs once per creation. onPause cancels it and onResume does not restart it.
+        // The request runs once per creation. onPause cancels it while it runs and onResume
+        // starts it again.
+        this.mCommUrl = CommUrl;
         this.mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(new String[]
                                                                                 {
                                                                                       CommUrl
@@ -210,6 +214,8 @@ public class ResultActivity extends Activity implements CallBackXML {
 	protected void onResume()
 	{
 		super.onResume();
+		if(mTickerDataTask != null && mTickerDataTask.isCancelled())
+			mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl);
 		JalvovikUtil.initNavButton(this, JalvovikUtil.button4);
         JalvovikUtil.button4.setImageResource(R.drawable.relationship);
 	}    

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -145,7 +146,7 @@ public class ShowPredActivity extends Activity implements CallBackXML {
         // touches views once the activity is paused, and no dialog window is left attached.
         if(mTickerDataTask!=null)
         {
-            if(!mTickerDataTask.isCancelled())
+            if(mTickerDataTask.getStatus() != AsyncTask.Status.FINISHED)
                     mTickerDataTask.cancel(true);
         }
         // dismiss can throw if the dialog's window is already detached; that is logged and
@@ -177,11 +178,12 @@ public class ShowPredActivity extends Activity implements CallBackXML {
         mZodiacType = bundle.getString("ZType");
         mpos=bundle.getInt("position", 0);
         // If either extra is missing, both are replaced, so the sign and period always come as a
-        // pair. mpos keeps its own default of 0.
+        // pair, and mpos follows the sign.
         if(mZodiac==null || mZodiacType==null)
         {
             mZodiac= "Taurus";
             mZodiacType= "DAILY";
+            mpos= 1;
         }
         
         // Kept so the home and back paths can pass the same extras back to LandingActivity.
@@ -265,8 +267,11 @@ public class ShowPredActivity extends Activity implements CallBackXML {
     protected void onResume() {
         super.onResume();
         // Resets position to match the spinner's first entry, so a cancelled date dialog returns
-        // to that entry after a resume.
+        // to that entry after a resume. A fetch that onPause cancelled loads again: through this
+        // selection, or, when the first entry is already selected, by selecting it once more.
         position=0;
+        if(mTickerDataTask!=null && mTickerDataTask.isCancelled() && spinner.getSelectedItemPosition()==0)
+            new MyOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
         this.spinner.setSelection(0);
         JalvovikUtil.initNavButton(this, JalvovikUtil.button1);
         

@@ -68,7 +68,7 @@ public class SignupActivity extends Activity
 		public void onClick(View view)
 		{
 			try{
-				String username=URLEncoder.encode(mUsername.getText().toString(),"UTF-8");
+				String username=mUsername.getText().toString();
 				String Mobileno=mPassword.getText().toString();
 				String email=mEmail.getText().toString();
 
@@ -114,7 +114,7 @@ public class SignupActivity extends Activity
 								}
 								ADob = dt+"-"+mm+"-"+mYear+" ";
 
-								URL SignUrl =new URL("http://auth.signup.example/register.php?action=signup&name="+username+"&email="+URLEncoder.encode(email,"UTF-8")+"&service=astrspks&mobile="+URLEncoder.encode(Mobileno,"UTF-8")+"&dob="+ADob);
+								URL SignUrl =new URL("https://auth.signup.example/register.php?action=signup&name="+URLEncoder.encode(username,"UTF-8")+"&email="+URLEncoder.encode(email,"UTF-8")+"&service=astrspks&mobile="+URLEncoder.encode(Mobileno,"UTF-8")+"&dob="+ADob);
 								ProxyUrlUtil pU= new ProxyUrlUtil();
 								String response=pU.getProxyXML(SignUrl, SignupActivity.this);
 
@@ -125,7 +125,7 @@ public class SignupActivity extends Activity
 									Toast.makeText(SignupActivity.this, "Error to Document", Toast.LENGTH_SHORT).show();
 									e.printStackTrace();
 								}
-								if ( response.indexOf("Error") == -1 ) //Registration Successful
+								if ( responseXML != null && response.indexOf("Error") == -1 ) //Registration Successful
 								{
 									Node ENode =XMLUtil.findNamedElementNodeR(responseXML, "uid");
 									String Uid = XMLUtil.getChildTextNodes(ENode);
@@ -146,14 +146,14 @@ public class SignupActivity extends Activity
 
 									setResult(RESULT_OK, new Intent().putExtra("username", username)
 											.putExtra("password", Mobileno)
-											.putExtra("userid", response));
+											.putExtra("userid", Uid));
 									Intent intent = new Intent(SignupActivity.this, LandingActivity.class);
 									startActivity(intent);
 									finish();							
 								}
 								else
 								{
-									Node ENode =XMLUtil.findNamedElementNodeR(responseXML, "M");
+									Node ENode = responseXML == null ? null : XMLUtil.findNamedElementNodeR(responseXML, "M");
 									if (ENode != null) {
 										Toast.makeText(SignupActivity.this, "Registration Failed :"+XMLUtil.getChildTextNodes(ENode), Toast.LENGTH_SHORT).show();
 									}else{
@@ -383,7 +383,7 @@ public class SignupActivity extends Activity
 	
 	boolean isEmailAddress(EditText editText, boolean required)
 	{
-		String regex = "^([^@\\s]+)@((?:[-a-z0-9]+\\.)+[a-z]{2,})$";
+		String regex = "^([^@\\s]+)@((?:[-a-zA-Z0-9]+\\.)+[a-zA-Z]{2,})$";
 		return isValid(editText, regex, required);
 	}
 	

@@ -25,7 +25,7 @@ public class SplashActivity extends Activity
 {
 	public static final String PREFS_NAME = "AstroPref";
 
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	protected int _splashTime = 1500;
 	protected boolean _regScreen = false;
 	protected boolean _popularScreen = false;

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,6 +48,7 @@ public class VaastuActivity extends Activity implements CallBackXML
 	 public static final String PREFS_NAME = "AstroPref";
 	 private ProgressDialog mdialog;
 	 private TickerDataTask mTickerDataTask = null;
+	 private String mCommUrl = null;
 	 private TextView Zdesc = null;
      private TextView Zlupdate = null;
      private String mZodiac;
@@ -125,7 +127,7 @@ public class VaastuActivity extends Activity implements CallBackXML
          
          // The result goes through onPostExecute, then ProcessData, then the parser, and finally
          // setXMLResponse or setXMLResponseError.
-         mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(CommUrl);
+         mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl = CommUrl);
          
  		 Zdesc = (TextView)findViewById(R.id.desc1);
   		 Zlupdate = (TextView)findViewById(R.id.tlastupdate);
@@ -157,32 +159,34 @@ public class VaastuActivity extends Activity implements CallBackXML
   		});
           
         
-          // Every tab change starts a new fetch and stores the newest task in mTickerDataTask.
-          // Only that task is cancelled in onPause.
+          // Every tab change cancels the earlier fetch, starts a new one and stores it in
+          // mTickerDataTask, which onPause cancels.
           mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
   			@Override
   			public void onTabChanged(String tabId) 
   			{
   				LogSnap.i("******ANN CLICK TAB NUMBER", "------"+mTabHost.getCurrentTab());
+  				if (mTickerDataTask != null)
+  					mTickerDataTask.cancel(true);
   				
   				String CommUrl = "";
   				  if (mTabHost.getCurrentTab() == 0) 
   		            {
   		            	Zdesc.setText("Fetching Ganesha forecast...");
   		            	CommUrl = "http://astro.content.example/getastrodetails.php?type=vastutips&key=VASTUHOME";
-  		                mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(CommUrl);
+  		                mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl = CommUrl);
   		            } 
   		            else if (mTabHost.getCurrentTab() == 1) 
   		            {
   		            	Zdesc.setText("Fetching Ganesha forecast...");
   		            	CommUrl = "http://astro.content.example/getastrodetails.php?type=vastutips&key=VASTUOFFICE";
-  		                mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(CommUrl);
+  		                mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl = CommUrl);
   		            }	
   		            else if (mTabHost.getCurrentTab() == 2) 
     		            {
     		            	Zdesc.setText("Fetching Ganesha forecast...");
     		            	CommUrl = "http://astro.content.example/getastrodetails.php?type=vastutips&key=VASTUSHOP";
-    		                mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(CommUrl);
+    		                mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl = CommUrl);
     		            }
 
 
@@ -308,8 +312,9 @@ public class VaastuActivity extends Activity implements CallBackXML
 	        
 	        
 	        // Cancelling stops a fetch started by this screen from delivering after it leaves the
-	        // foreground. The dialog is dismissed so it does not outlive the window.
-	        if (mTickerDataTask != null && mTickerDataTask.isCancelled() == false) {
+	        // foreground; onResume starts it again. The dialog is dismissed so it does not outlive
+	        // the window.
+	        if (mTickerDataTask != null && mTickerDataTask.getStatus() != AsyncTask.Status.FINISHED) {
 	            mTickerDataTask.cancel(true); // If the task is already running, interrupt the thread
 	        }
 	        
@@ -357,6 +362,8 @@ public class VaastuActivity extends Activity implements CallBackXML
     @Override
     protected void onResume() {
         super.onResume();
+        if (mTickerDataTask != null && mTickerDataTask.isCancelled())
+            mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl);
         // Repeated on every resume so the shared nav button shows this screen's icon after
         // returning from another one.
         JalvovikUtil.initNavButton( this, JalvovikUtil.button1 );

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Test;
+import java.util.concurrent.CountDownLatch;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AnalysisTest extends StubServerTest {
@@ -42,6 +45,25 @@ public class AnalysisTest extends StubServerTest {
 		assertEquals("RamLal", next.getStringExtra("rela-firstEncode"));
 		// StubServer: letters of "RamLal"+"Gita" sum to 94 -> 13 -> 4, 4 % 3 = 1: the second boss-emp text
 		assertTrue(result(a).contains("Ego clashes are likely; clear roles keep the peace."));
+	}
+
+	@Test
+	public void analysisLoadsAfterLeavingTheScreenWhileItLoads() {
+		CountDownLatch gate = new CountDownLatch(1);
+		// holds the tasks' serial worker, so the request is still waiting when the screen pauses
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Intent i = new Intent().putExtra("rela-type", "Boss").putExtra("rela-firstEncode", "RamLal").putExtra("rela-secondEncode", "Gita");
+		ActivityController<ResultActivity> c = Robolectric.buildActivity(ResultActivity.class, i).setup().pause();
+		gate.countDown();
+		c.resume();
+		TextView desc = c.get().findViewById(R.id.desc1);
+		waitFor(() -> desc.getText().toString().contains("Ego clashes are likely"));
 	}
 
 	@Test

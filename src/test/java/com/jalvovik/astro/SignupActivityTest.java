@@ -45,6 +45,7 @@ public class SignupActivityTest extends StubServerTest {
 		SharedPreferences p = a.getSharedPreferences("AstroPref", 0);
 		assertTrue(p.getBoolean("Registered", false));
 		assertFalse(p.getString("SUserId", "").isEmpty());
+		assertEquals("Ravi Kumar", p.getString("SUserName", null));
 		assertEquals("Scorpio", p.getString("Zodiac", null));
 		assertEquals(LandingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
