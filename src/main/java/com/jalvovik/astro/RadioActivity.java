@@ -46,7 +46,7 @@ public class RadioActivity extends Activity {
 	
 	/**
 	 * Because it is static, the streamer outlives this activity instance while playFlag does not.
-	 * A new instance starts with playFlag false even while the streamer is still set.
+	 * A new instance takes playFlag, its button icon and the streamer's button from the streamer.
 	 */
 	public static StreamingMediaPlayer audioStreamer;
 	
@@ -179,7 +179,11 @@ public class RadioActivity extends Activity {
 		
 	private void initControls() {
 		
-		playButton.setImageResource(R.drawable.playbtn);
+		// A stream still playing from an earlier instance of this screen shows as playing here.
+		playFlag = audioStreamer != null && !audioStreamer.isInterrupted();
+		if (audioStreamer != null)
+			audioStreamer.setPlayButton(playButton);
+		playButton.setImageResource(playFlag ? R.drawable.stopbtn : R.drawable.playbtn);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -259,11 +263,13 @@ public class RadioActivity extends Activity {
 			if(audioStreamer != null) {
 				audioStreamer.interrupt();
 			}
-			audioStreamer = new StreamingMediaPlayer(this, playButton);
+			audioStreamer = new StreamingMediaPlayer(getApplicationContext(), playButton);
 			audioStreamer.startStreaming("http://radio.astrology.fm:8000/;livestream.mp3", 1000L, 100L);
 
 		} catch (IOException e) {
 			LogSnap.e(getClass().getName(), "Error starting to stream audio.", e);
+			// The tap's own error handling resets the button and the streamer.
+			throw new IllegalStateException(e);
 		}
 
 	}

@@ -370,7 +370,7 @@ public class FetcherN extends Service
 
 	private void stopIfIdle()
 	{
-		if (fetcherThread != null && fetcherThread.inProgress())
+		if ((fetcherThread != null && fetcherThread.inProgress()) || (pThread != null && pThread.inProgress()))
 		{
 			LogSnap.d(LOG_TAG,"Not stopping service because thread is running.");
 		}
@@ -519,6 +519,8 @@ public class FetcherN extends Service
 							Aprediction = Aprediction+" ...";
 						} catch (Exception e) {
 							e.printStackTrace();
+							// No prediction in the reply: no notification.
+							return;
 						}
 						
 						

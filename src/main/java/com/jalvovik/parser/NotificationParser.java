@@ -10,6 +10,8 @@ import com.jalvovik.messages.NotificationItem;
 import com.jalvovik.util.LogSnap;
 import com.jalvovik.util.ReportError;
 
+import java.io.InputStream;
+
 public class NotificationParser extends BaseFeedParser {
 
 	static final String TICKER = "fD";
@@ -95,8 +97,9 @@ public class NotificationParser extends BaseFeedParser {
 
 		// Any parse or stream error, including a null stream, returns null; tags absent from the
 		// input leave their fields null.
-		try {
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+		// The stream is closed once the parse ends, either way.
+		try (InputStream in = this.getInputStream()) {
+			Xml.parse(in, Xml.Encoding.UTF_8,
 					root.getContentHandler());
 		} catch (Exception me) {
 			me.printStackTrace();

@@ -10,6 +10,8 @@ import com.jalvovik.messages.NotificationItem;
 import com.jalvovik.util.LogSnap;
 import com.jalvovik.util.ReportError;
 
+import java.io.InputStream;
+
 public class NotificationParser2 extends BaseFeedParser {
 
 	static final String TICKER = "fD";
@@ -74,8 +76,9 @@ public class NotificationParser2 extends BaseFeedParser {
 		
 
 		// Failures are reported under the NotificationParser tag, and then null is returned.
-		try {
-			Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8,
+		// The stream is closed once the parse ends, either way.
+		try (InputStream in = this.getInputStream()) {
+			Xml.parse(in, Xml.Encoding.UTF_8,
 					root.getContentHandler());
 		} catch (Exception me) {
 			me.printStackTrace();

@@ -162,6 +162,16 @@ public class StreamingMediaPlayer {
 		mPlayButton.setImageResource(R.drawable.playbtn);
 	}
 
+	/** True once stopped (or failed). */
+	public boolean isInterrupted() {
+		return mInterrupted;
+	}
+
+	/** The button that a failure resets: the one of the radio screen that shows now. */
+	public void setPlayButton(ImageButton playButton) {
+		mPlayButton = playButton;
+	}
+
 	/**
 	 * Stops the download and the playback. Called on the main thread.
 	 */

@@ -64,6 +64,20 @@ public class RadioActivityTest extends StubServerTest {
 	}
 
 	@Test
+	public void theScreenOpenedAgainWhilePlayingShowsStopAndItsTapStops() {
+		List<ShadowMediaPlayer> players = playersOfTheBuffer();
+		mRadio.findViewById(R.id.playradio).performClick();
+		waitFor(() -> players.size() == 1 && players.get(0).getState() == State.STARTED);
+
+		RadioActivity again = Robolectric.buildActivity(RadioActivity.class, mRadio.getIntent()).setup().get();
+		ImageButton play = again.findViewById(R.id.playradio);
+		assertEquals(R.drawable.stopbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+		play.performClick();
+		assertEquals(R.drawable.playbtn, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals(State.END, players.get(0).getState());
+	}
+
+	@Test
 	public void afterAFailedStreamOneTapPlays() throws Exception {
 		List<ShadowMediaPlayer> players = playersOfTheBuffer();
 		ImageButton play = mRadio.findViewById(R.id.playradio);
