@@ -56,8 +56,10 @@ public class FbBdayListAdapter  extends BaseAdapter implements Serializable, Ima
     
     public FbBdayListAdapter(Activity context) {
         mContext = context;
-        // Replacing the static table drops thumbnails scaled by any earlier adapter.
-        LocalImg = new Hashtable<String, Bitmap>();
+        // The static table is made once and kept: a new adapter still finds the thumbnails an
+        // earlier one scaled, and never scales them again from the downloader's table.
+        if (LocalImg == null)
+            LocalImg = new Hashtable<String, Bitmap>();
         mImageDownloader = new ImageDownloader(mImageCache,mContext);
         
         mImageDownloader.setListener(this);
@@ -67,7 +69,8 @@ public class FbBdayListAdapter  extends BaseAdapter implements Serializable, Ima
     public FbBdayListAdapter(Activity context, ImageCache imageCache) {
         mContext = context;
         init(imageCache);
-        LocalImg = new Hashtable<String, Bitmap>();
+        if (LocalImg == null)
+            LocalImg = new Hashtable<String, Bitmap>();
         mList = null; 
     }
     
@@ -77,7 +80,8 @@ public class FbBdayListAdapter  extends BaseAdapter implements Serializable, Ima
      */
     public FbBdayListAdapter(Activity context, String[] data) {
         mContext = context;
-        LocalImg = new Hashtable<String, Bitmap>();
+        if (LocalImg == null)
+            LocalImg = new Hashtable<String, Bitmap>();
         mList = null;
     }
     public void setImageCache(ImageCache imageCache){

@@ -61,10 +61,13 @@ public class BdayHomeActivity extends Activity  {
      */
     private static final String[] PERMISSIONS = new String[] { "user_about_me", "friends_about_me", "user_birthday", "friends_birthday", "user_likes", "friends_likes", "user_relationships", "friends_relationships", "user_relationship_details", "user_status", "friends_status", "read_stream", "offline_access","publish_stream", "publish_actions" };
     /**
-     * Guards onAuthSucceed. Each Facebook button click registers another auth listener, so without
-     * this flag one login would open the list once per registered listener.
+     * Guards onAuthSucceed, so one login opens the list once.
      */
     private boolean once = true;
+    // This screen's session listeners: each click registers them once, and destroy takes them out
+    // of the static registry.
+    private final SampleAuthListener mAuthListener = new SampleAuthListener();
+    private final SampleLogoutListener mLogoutListener = new SampleLogoutListener();
     
     @Override
 	public void onStart()
@@ -86,6 +89,13 @@ public class BdayHomeActivity extends Activity  {
 	 public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	 }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(mAuthListener);
+		SessionEvents.removeLogoutListener(mLogoutListener);
+	}
     
     @Override
 	public void onPause() {
@@ -212,8 +222,10 @@ public class BdayHomeActivity extends Activity  {
 		  // Restore session if one exists
 		  if(FacebookUtil.FacebookSession == null ){
 		    SessionStore.restore(mFacebook, BdayHomeActivity.this);
-		    SessionEvents.addAuthListener(new SampleAuthListener());
-		    SessionEvents.addLogoutListener(new SampleLogoutListener());
+		    SessionEvents.removeAuthListener(mAuthListener);
+		    SessionEvents.addAuthListener(mAuthListener);
+		    SessionEvents.removeLogoutListener(mLogoutListener);
+		    SessionEvents.addLogoutListener(mLogoutListener);
 
 		    // A negative request code makes the SDK use the login dialog instead of single
 		    // sign-on. Results arrive through LoginDialogListener.
@@ -222,8 +234,10 @@ public class BdayHomeActivity extends Activity  {
 		  }
 		  else{
 			  SessionStore.restore(mFacebook, FacebookUtil.FacebookSession); 
-		      SessionEvents.addAuthListener(new SampleAuthListener());
-		      SessionEvents.addLogoutListener(new SampleLogoutListener());
+		      SessionEvents.removeAuthListener(mAuthListener);
+		      SessionEvents.addAuthListener(mAuthListener);
+		      SessionEvents.removeLogoutListener(mLogoutListener);
+		      SessionEvents.addLogoutListener(mLogoutListener);
 		      // A still-valid restored session skips the login prompt.
 		      if (mFacebook.isSessionValid()) {
 		    		GetUserDetails();
@@ -262,8 +276,8 @@ public class BdayHomeActivity extends Activity  {
 			if(once){
 				LogSnap.d("Fb", "You have logged in! ");  
 				// Stored so later clicks restore the session from this context instead of
-				// prompting again.
-				FacebookUtil.FacebookSession = mContext;
+				// prompting again. The application's context outlives this screen.
+				FacebookUtil.FacebookSession = mContext.getApplicationContext();
 				SessionStore.save(mFacebook,FacebookUtil.FacebookSession);
 				GetUserDetails();
 				once = false;
@@ -351,7 +365,11 @@ public class BdayHomeActivity extends Activity  {
 
 		public void onComplete(Bundle values) {
 
+			boolean listening = once;
 			SessionEvents.onLoginSuccess();
+			// The auth listener has taken this login and opened the list already.
+			if (listening && !once)
+				return;
 			mdialog = new ProgressDialog(BdayHomeActivity.this); 
 			mdialog.setMessage("Please wait while loading...");
 			mdialog.setIndeterminate(true);

@@ -70,6 +70,9 @@ public class BdayListActivity extends Activity implements
 		"user_relationships" , "friends_relationships" , "user_relationship_details", "user_status", "friends_status", "read_stream", "offline_access", "publish_stream", "publish_actions" };
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
+	// This screen's session listeners, taken out of the static registry when it is destroyed.
+	private final SampleAuthListener mAuthListener = new SampleAuthListener();
+	private final SampleLogoutListener mLogoutListener = new SampleLogoutListener();
 
 	private Bundle bundleSET;
 
@@ -107,6 +110,13 @@ public class BdayListActivity extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(mAuthListener);
+		SessionEvents.removeLogoutListener(mLogoutListener);
 	}
 
 	/**
@@ -420,11 +430,19 @@ public class BdayListActivity extends Activity implements
 			try{
 				DataHelper.CONNECTION = new DataHelper(this.getApplicationContext());
 				LogSnap.i("Database connection", "successful");
-				Bundle param= new Bundle();
+				final Bundle param= new Bundle();
 				param.putString("fields", "birthday,name");
-				// This request blocks the calling thread, so the parsing and list updates are
-				// posted to mHandler to run on the main thread.
-				String response=	mFacebook.request("me/friends", param);
+				// This request blocks, so it runs on its own thread, and the parsing and list
+				// updates are posted to mHandler to run on the main thread. A failed request
+				// posts null.
+				new Thread(new Runnable() {
+				public void run() {
+				String response = null;
+				try {
+					response=	mFacebook.request("me/friends", param);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				final String sampleText = response;
 				mHandler.post(new Runnable() {
 
@@ -522,23 +540,39 @@ public class BdayListActivity extends Activity implements
 								}
 							}
 						}
+						else
+							showFetchError();
 					}
 				});
+				}
+				}).start();
 
 			}
 			catch (Exception e) {
+				e.printStackTrace();
+				showFetchError();
 			}
 			once=false;
 		}
 
 	}
 
+	/** The friends could not be fetched or stored: the dialog closes and the user is told. */
+	private void showFetchError() {
+		if (mdialog != null && mdialog.isShowing()) {
+			mdialog.dismiss();
+		}
+		Toast.makeText(this, "No data. Please check Internet Connectivity", Toast.LENGTH_SHORT).show();
+	}
+
 	public void continueOnCreate(){
 
-		// counter starts at 9 so the first scroll to the end pages from a ten-row window.
+		// counter starts at 9 so the first scroll to the end pages from a ten-row window, which
+		// is built anew on each call.
 		if (!firstLoad && holdList!=null) {
 			LogSnap.d("holdList size:", "" + holdList.size());
 			counter = 9;
+			ts.clear();
 
 			for(int b=0;b<holdList.size() && b<=counter;b++){
 				LogSnap.i("the value of b is....", b+"====="+holdList.get(b).getName() );
@@ -574,8 +608,8 @@ public class BdayListActivity extends Activity implements
 				mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 				SessionStore.restore(mFacebook, mContext);
-				SessionEvents.addAuthListener(new SampleAuthListener());
-				SessionEvents.addLogoutListener(new SampleLogoutListener());
+				SessionEvents.addAuthListener(mAuthListener);
+				SessionEvents.addLogoutListener(mLogoutListener);
 
 				if (mFacebook.isSessionValid()) {
 					LogSnap.i("List Facebook session", "true");
@@ -608,8 +642,8 @@ public class BdayListActivity extends Activity implements
 				mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 				SessionStore.restore(mFacebook, mContext);
-				SessionEvents.addAuthListener(new SampleAuthListener());
-				SessionEvents.addLogoutListener(new SampleLogoutListener());
+				SessionEvents.addAuthListener(mAuthListener);
+				SessionEvents.addLogoutListener(mLogoutListener);
 
 				if (mFacebook.isSessionValid()) {
 					LogSnap.i("List Facebook session", "true");
@@ -630,6 +664,8 @@ public class BdayListActivity extends Activity implements
 		public void onComplete(Bundle values) {
 			SessionEvents.onLoginSuccess();
 
+			// A dialog still showing (from onCreate or an earlier login callback) is closed first.
+			if (mdialog != null && mdialog.isShowing()) mdialog.dismiss();
 			mdialog = new ProgressDialog(BdayListActivity.this);
 			mdialog.setMessage("Please wait while loading...");
 			mdialog.setIndeterminate(true);
@@ -645,6 +681,7 @@ public class BdayListActivity extends Activity implements
 			if(mFacebook.isSessionValid()){
 
 
+				if (mdialog != null && mdialog.isShowing()) mdialog.dismiss();
 				mdialog = new ProgressDialog(BdayListActivity.this);
 				mdialog.setMessage("Please wait while loading...");
 				mdialog.setIndeterminate(true);
@@ -660,6 +697,7 @@ public class BdayListActivity extends Activity implements
 		@Override
 		public void onError(DialogError error) {
 			if(mFacebook.isSessionValid()){
+				if (mdialog != null && mdialog.isShowing()) mdialog.dismiss();
 				mdialog = new ProgressDialog(BdayListActivity.this);
 				mdialog.setMessage("Please wait while loading...");
 				mdialog.setIndeterminate(true);
@@ -695,6 +733,7 @@ public class BdayListActivity extends Activity implements
 				@Override
 				public void run() {
 
+					if (mdialog != null && mdialog.isShowing()) mdialog.dismiss();
 					mdialog = new ProgressDialog(BdayListActivity.this);
 					mdialog.setMessage("Please wait while loading...");
 					mdialog.setIndeterminate(true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -49,6 +50,7 @@ public class BdayPredictionActivity extends Activity implements CallBackXML{
 	public static Hashtable<String, Bitmap> LocalImg = null;
 	private ProgressDialog mdialog ; 
 	private TickerDataTask mTickerDataTask = null;
+	private String mCommUrl = null;
 	private TextView Zdesc = null,team1 = null,team2 = null,textTitle = null;
 	private String mZodiac,mZodiacType;
 	private Bundle bundleSET = null;
@@ -80,10 +82,10 @@ public class BdayPredictionActivity extends Activity implements CallBackXML{
 	@Override
 	public void onPause() {
 		super.onPause();		
-		// Cancel the fetch and drop the dialog when leaving, so neither outlives the window. A
-		// dismiss failure is only logged.
+		// Cancel the fetch and drop the dialog when leaving, so neither outlives the window;
+		// onResume starts the fetch again. A dismiss failure is only logged.
 		if(mTickerDataTask!=null){
-			if(!mTickerDataTask.isCancelled()){
+			if(mTickerDataTask.getStatus() != AsyncTask.Status.FINISHED){
 				mTickerDataTask.cancel(true);
 			}
 		}
@@ -100,6 +102,13 @@ public class BdayPredictionActivity extends Activity implements CallBackXML{
 	}
 	
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(mTickerDataTask!=null && mTickerDataTask.isCancelled())
+			mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
@@ -188,7 +197,7 @@ public class BdayPredictionActivity extends Activity implements CallBackXML{
     		if(!yearFound){
     			CommUrl = "http://astro.example/getastrospeaks.php?key="+Zodiac.getZodiac(names.get(2))+"&type=DAILY";    			
     		}    		
-    		mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(CommUrl);
+    		mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(mCommUrl = CommUrl);
         }else {
         	Toast.makeText(this, "Facebook : Unable to retrive DOB",Toast.LENGTH_LONG).show();
         }     
@@ -313,7 +322,11 @@ public class BdayPredictionActivity extends Activity implements CallBackXML{
 	            		LogSnap.i("Local Image Reading","TRUE");
 	            		thumb1.setImageBitmap(bmp);   // Local Image         	
 	            	} else {
-	        	        		
+	        	        // The lookup goes over the network, so it runs on its own thread and the
+	        	        // picture is handed to the view's thread.
+	        	        new Thread(new Runnable() {
+	        	        public void run() {
+	        	        try {
 	        			ProxyUrlUtil pU=new ProxyUrlUtil();
 			        	String turl="http://graph.facebook.com/"+facebookId+"/picture";
 			        	URL Rurl=pU.getRedirectedUrl(new URL(turl),BdayPredictionActivity.this);
@@ -322,17 +335,22 @@ public class BdayPredictionActivity extends Activity implements CallBackXML{
 			        	// default.
 			        	if(Rurl!=null){
 			        		LogSnap.d("Fb",Rurl.toString());		        		
-			        		Bitmap bprofile=pU.getImage(Rurl,BdayPredictionActivity.this);
+			        		final Bitmap bprofile=pU.getImage(Rurl,BdayPredictionActivity.this);
 			        		
 			        		if(bprofile!=null)	
-			        		thumb1.setImageBitmap(bprofile);
+			        		thumb1.post(new Runnable() { public void run() { thumb1.setImageBitmap(bprofile); } });
 			        	}
+	        	        }catch (MalformedURLException e) {
+	        	        	e.printStackTrace();
+	        	        }  catch (Exception e) {
+	        	        	e.printStackTrace();
+	        	        }
+	        	        }
+	        	        }).start();
 	        	           		
 	            	}        	
             	
             	
-            }catch (MalformedURLException e) {
-            	e.printStackTrace();
             }  catch (Exception e) {
             	e.printStackTrace();
             }

@@ -45,7 +45,8 @@ public class DataHelper {
     		  this.db = openHelper.getWritableDatabase();
     		  this.insertStmt = this.db.compileStatement(INSERT); 
     	}catch (Exception e) {
-    		this.db.close();
+    		if (this.db != null)
+    			this.db.close();
     		  this.context = context;
     		  OpenHelper openHelper = new OpenHelper(this.context);
     		  this.db = openHelper.getWritableDatabase();
@@ -171,11 +172,11 @@ public class DataHelper {
     					if ((lIndex<=count)&&(count<=hIndex)) {
             					listOne.add(cursor.getString(0));//id
             					listOne.add(cursor.getString(1));//birthdate
-                        		listOne.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
-                        		// Days left until Saturday. With today Wednesday the 15th, resWeek
+                        		listOne.add(buildBirthdayString(weekdayOf(cursor, 0), cursor.getString(2), cursor.getString(3)));
+                        		// Days since the last Saturday. With today Wednesday the 15th, resWeek
                         		// is 4, so "this week" is the 12th to the 18th (Sunday to
                         		// Saturday) and "next week" is the 19th to the 25th.
-                        		int resWeek = 7-dayNumber;
+                        		int resWeek = dayNumber+1;
                         		int dayNbr = Integer.parseInt(cursor.getString(2)), monNbr = Integer.parseInt(cursor.getString(3));
     							if (day==dayNbr && month==monNbr) {//Today
     								// getAllRecords reads the group code only by its length: 1
@@ -195,7 +196,7 @@ public class DataHelper {
     							else if (((day-resWeek)+1+7<=dayNbr) && (dayNbr <=(day-resWeek)+7+7) && month==monNbr) {//Next week
     								listOne.add("0000");
     							} 
-    							else if ((day-resWeek)+7+7>dayNbr && monNbr==month) {//This month
+    							else if ((day-resWeek)+7+7<dayNbr && monNbr==month) {//This month
     								listOne.add("00000");
     							} 
     							else if (monNbr>month && monNbr==month+1) {//Next month
@@ -212,8 +213,8 @@ public class DataHelper {
             				if ((lIndex<=count)&&(count<=hIndex)) {
             					listOne.add(cursor.getString(0));//id
             					listOne.add(cursor.getString(1));//birthdate
-                        		listOne.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
-                        		int resWeek = 7-dayNumber;
+                        		listOne.add(buildBirthdayString(weekdayOf(cursor, 0), cursor.getString(2), cursor.getString(3)));
+                        		int resWeek = dayNumber+1;
                         		int dayNbr = Integer.parseInt(cursor.getString(2)), monNbr = Integer.parseInt(cursor.getString(3));
     							if (day==dayNbr && month==monNbr) {//Today
     								listOne.add("0");
@@ -230,7 +231,7 @@ public class DataHelper {
     							else if (((day-resWeek)+1+7<=dayNbr) && (dayNbr <=(day-resWeek)+7+7) && month==monNbr) {//Next week
     								listOne.add("0000");
     							} 
-    							else if ((day-resWeek)+7+7>dayNbr && monNbr==month) {//This month
+    							else if ((day-resWeek)+7+7<dayNbr && monNbr==month) {//This month
     								listOne.add("00000");
     							} 
     							else if (monNbr>month && monNbr==month+1) {//Next month
@@ -265,8 +266,8 @@ public class DataHelper {
     				if ((lIndex<=count)&&(count<=hIndex)) {
     					listTwo.add(cursor.getString(0));//id
     					listTwo.add(cursor.getString(1));//birthdate
-                		listTwo.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
-                		int resWeek = 7-dayNumber;
+                		listTwo.add(buildBirthdayString(weekdayOf(cursor, 1), cursor.getString(2), cursor.getString(3)));
+                		int resWeek = dayNumber+1;
                 		int dayNbr = Integer.parseInt(cursor.getString(2)), monNbr = Integer.parseInt(cursor.getString(3));
     					if (day==dayNbr && month==monNbr) {//Today
     						listTwo.add("0");
@@ -283,7 +284,7 @@ public class DataHelper {
     					else if (((day-resWeek)+1+7<=dayNbr) && (dayNbr <=(day-resWeek)+7+7) && month==monNbr) {//Next week
     						listTwo.add("0000");
     					} 
-    					else if ((day-resWeek)+7+7>dayNbr && monNbr==month) {//This month
+    					else if ((day-resWeek)+7+7<dayNbr && monNbr==month) {//This month
     						listTwo.add("00000");
     					} 
     					else if (monNbr>month && monNbr==month+1) {//Next month
@@ -297,12 +298,12 @@ public class DataHelper {
     				
     			}else if (Integer.parseInt(cursor.getString(3))==month) {
 					if (day>Integer.parseInt(cursor.getString(2))) {
-						if ((lIndex<=count)&&(count<hIndex)) {
-							count++;
+						count++;
+						if ((lIndex<=count)&&(count<=hIndex)) {
 								listTwo.add(cursor.getString(0));//id
 								listTwo.add(cursor.getString(1));//birthdate
-		                		listTwo.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
-		                		int resWeek = 7-dayNumber;
+		                		listTwo.add(buildBirthdayString(weekdayOf(cursor, 1), cursor.getString(2), cursor.getString(3)));
+		                		int resWeek = dayNumber+1;
 		                		int dayNbr = Integer.parseInt(cursor.getString(2)), monNbr = Integer.parseInt(cursor.getString(3));
 		    					if (day==dayNbr && month==monNbr) {//Today
 		    						listTwo.add("0");
@@ -319,7 +320,7 @@ public class DataHelper {
 		    					else if (((day-resWeek)+1+7<=dayNbr) && (dayNbr <=(day-resWeek)+7+7) && month==monNbr) {//Next week
 		    						listTwo.add("0000");
 		    					} 
-		    					else if ((day-resWeek)+7+7>dayNbr && monNbr==month) {//This month
+		    					else if ((day-resWeek)+7+7<dayNbr && monNbr==month) {//This month
 		    						listTwo.add("00000");
 		    					} 
 		    					else if (monNbr>month && monNbr==month+1) {//Next month
@@ -370,12 +371,12 @@ public class DataHelper {
             			count++;
             			listOne.add(cursor.getString(0));//id
             			listOne.add(cursor.getString(1));//birthdate
-                		listOne.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
+                		listOne.add(buildBirthdayString(weekdayOf(cursor, 0), cursor.getString(2), cursor.getString(3)));
         			}else if (Integer.parseInt(cursor.getString(3))>month) {
         				count++;
         				listOne.add(cursor.getString(0));//id
         				listOne.add(cursor.getString(1));//birthdate
-                		listOne.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
+                		listOne.add(buildBirthdayString(weekdayOf(cursor, 0), cursor.getString(2), cursor.getString(3)));
         			}
             	}
             } while (cursor.moveToNext());
@@ -394,13 +395,13 @@ public class DataHelper {
     				count++;
     				listTwo.add(cursor.getString(0));//id
     				listTwo.add(cursor.getString(1));//birthdate
-            		listTwo.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
+            		listTwo.add(buildBirthdayString(weekdayOf(cursor, 1), cursor.getString(2), cursor.getString(3)));
     			}else if (Integer.parseInt(cursor.getString(3))==month) {
 					if (day>Integer.parseInt(cursor.getString(2))) {
 						count++;
 						listTwo.add(cursor.getString(0));//id
 						listTwo.add(cursor.getString(1));//birthdate
-                		listTwo.add(buildBirthdayString(dayNumber, cursor.getString(2), cursor.getString(3)));
+                		listTwo.add(buildBirthdayString(weekdayOf(cursor, 1), cursor.getString(2), cursor.getString(3)));
 					}
 				}
     		} while (cursor.moveToNext());
@@ -517,7 +518,8 @@ public class DataHelper {
     	
     	if (cursor.moveToFirst()) {
     		do {
-    			 date.setDate(Integer.parseInt(cursor.getString(2)));
+    			 // The day is set last, so no day of the month rolls the date into another month.
+    			 date.setDate(1);
     			 // a birthday whose month has already passed falls in next year
     			 if (date.getMonth()>(Integer.parseInt(cursor.getString(3))-1)) {
     				 date.setYear(year+1);
@@ -525,6 +527,7 @@ public class DataHelper {
 					date.setYear(year);
 				}
     	         date.setMonth(Integer.parseInt(cursor.getString(3))-1);
+    	         date.setDate(Integer.parseInt(cursor.getString(2)));
 
     	         // Weekday of the date built above, in the year chosen by the month comparison.
     	         dayNumber = date.getDay();
@@ -567,6 +570,15 @@ public class DataHelper {
         return yearDeclared;
     }
         
+    /**
+     * Weekday, 0 (Sunday) to 6 (Saturday), of the row's day (index 2) and month (index 3) in this
+     * year plus yearsAhead.
+     */
+    private static int weekdayOf(Cursor cursor, int yearsAhead) {
+    	return new Date(new Date().getYear() + yearsAhead, Integer.parseInt(cursor.getString(3)) - 1,
+    			Integer.parseInt(cursor.getString(2))).getDay();
+    }
+
     /**
      * An is a weekday from 0 (Sunday) to 6 (Saturday). Any other value leaves the prefix empty,
      * giving ", 05th ...". For example, (3, "02", "11") gives "Wed, 02nd November".

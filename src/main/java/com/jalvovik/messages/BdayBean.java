@@ -57,6 +57,7 @@ public class BdayBean {
 	public BdayBean copy( ) {
 		BdayBean copy = new BdayBean();
 		copy.Id = Id;
+		copy.title = title;
 		copy.Name = Name;
 		copy.SName = SName;
 		copy.Thumbnail = Thumbnail;

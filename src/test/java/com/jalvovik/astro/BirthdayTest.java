@@ -1,12 +1,15 @@
 package com.jalvovik.astro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -21,15 +24,20 @@ import com.jalvovik.util.FacebookUtil;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class BirthdayTest extends StubServerTest {
 
@@ -51,15 +59,22 @@ public class BirthdayTest extends StubServerTest {
 		DataHelper.CONNECTION = null;
 	}
 
+	private ActivityController<BdayListActivity> mListController;
 	private BdayListActivity mList;
+
+	/** Stores a Facebook session, or none when token is null. */
+	private static void storeSession(String token) {
+		Context app = RuntimeEnvironment.getApplication();
+		Facebook fb = new Facebook(BdayListActivity.APP_ID);
+		fb.setAccessToken(token);
+		SessionStore.save(fb, app);
+	}
 
 	/** The list screen with a stored session, once its first ten rows are in. */
 	private FbBdayListAdapter openList() {
-		Context app = RuntimeEnvironment.getApplication();
-		Facebook fb = new Facebook(BdayListActivity.APP_ID);
-		fb.setAccessToken("token");
-		SessionStore.save(fb, app);
-		mList = Robolectric.buildActivity(BdayListActivity.class, mExtras).setup().get();
+		storeSession("token");
+		mListController = Robolectric.buildActivity(BdayListActivity.class, mExtras).setup();
+		mList = mListController.get();
 		ListView list = mList.findViewById(R.id.playlists);
 		// The reply's last friend has no birthday; the twelve others are stored.
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
@@ -71,6 +86,49 @@ public class BirthdayTest extends StubServerTest {
 			if (adapter.getItem(i).getSName().equals(name))
 				return adapter.getView(i, null, null);
 		throw new AssertionError(name);
+	}
+
+	/**
+	 * Runs the step with the proxy pointed at a server that takes connections and answers none,
+	 * then drops them; fails when the step waited for that server (it gives up after 10 s).
+	 */
+	private static void whileTheServerWaits(Runnable step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		List<Socket> held = new CopyOnWriteArrayList<>();
+		ServerSocket silent = new ServerSocket(0);
+		Thread holder = new Thread(() -> {
+			try {
+				while (true)
+					held.add(silent.accept());
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		holder.start();
+		Thread giveUp = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				silent.close();
+				for (Socket s : held)
+					s.close();
+			} catch (Exception e) {
+				// done
+			}
+		});
+		giveUp.setDaemon(true);
+		giveUp.start();
+		try {
+			System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
+			long start = System.nanoTime();
+			step.run();
+			assertTrue("the main thread waited for the server", System.nanoTime() - start < 5_000_000_000L);
+		} finally {
+			silent.close();
+			holder.join();
+			for (Socket s : held)
+				s.close();
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 
 	private static String data(String file, String key, int field) throws IOException {
@@ -126,6 +184,40 @@ public class BirthdayTest extends StubServerTest {
 	}
 
 	@Test
+	public void friendsAreFetchedOffTheMainThreadAndAFailedFetchIsShown() throws Exception {
+		storeSession("token");
+		whileTheServerWaits(() -> Robolectric.buildActivity(BdayListActivity.class, mExtras).setup());
+		waitFor(() -> "No data. Please check Internet Connectivity".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void loginOnTheListScreenShowsEachFriendOnceAndLeavesNoDialogNorListener() throws Exception {
+		openList();
+		// Within the hour of that fetch, with no session: the screen logs in and shows the stored friends.
+		storeSession(null);
+		ActivityController<BdayListActivity> again = Robolectric.buildActivity(BdayListActivity.class, mExtras).setup();
+		ListView list = again.get().findViewById(R.id.playlists);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals(10, list.getAdapter().getCount());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+		mListController.destroy();
+		again.destroy();
+		Field f = SessionEvents.class.getDeclaredField("mAuthListeners");
+		f.setAccessible(true);
+		assertTrue(((List<?>) f.get(null)).isEmpty());
+	}
+
+	@Test
+	public void forecastScreenOpensWhileThePictureLoads() throws Exception {
+		FbBdayListAdapter adapter = openList();
+		row(adapter, "Asha Verma").findViewById(R.id.mtable1).performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		whileTheServerWaits(() -> Robolectric.buildActivity(BdayPredictionActivity.class, intent).setup());
+	}
+
+	@Test
 	public void rowOpensBirthdayForecastWithYearAndDailyForecastWithout() throws IOException {
 		FbBdayListAdapter adapter = openList();
 		Calendar tomorrow = Calendar.getInstance();
@@ -149,12 +241,21 @@ public class BirthdayTest extends StubServerTest {
 	}
 
 	@Test
-	public void secondVisitWithinTheHourReusesTheStoredList() throws IOException {
-		openList();
+	public void secondVisitWithinTheHourReusesTheStoredListAndItsThumbnails() throws IOException {
+		FbBdayListAdapter first = openList();
+		waitFor(() -> shadowOf(((ImageView) row(first, "Asha Verma").findViewById(R.id.imgt1)).getDrawable())
+				.getCreatedFromResId() != R.drawable.icon2);
+		int width = thumbnailWidth(first);
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
 		}
 		FbBdayListAdapter again = openList();
 		assertEquals("Today", again.getItem(0).getTitle());
+		assertEquals(width, thumbnailWidth(again));
+	}
+
+	private static int thumbnailWidth(FbBdayListAdapter adapter) {
+		ImageView thumb = row(adapter, "Asha Verma").findViewById(R.id.imgt1);
+		return ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth();
 	}
 }

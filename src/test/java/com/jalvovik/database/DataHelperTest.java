@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,66 @@ public class DataHelperTest {
 		String nextTitle = m < 12 ? "Next Month" : "January";
 		String prevTitle = new DateFormatSymbols(Locale.ENGLISH).getMonths()[prev - 1];
 		assertEquals(Arrays.asList("Today", sameMonth ? "Tomorrow" : nextTitle, sameMonth ? nextTitle : null, prevTitle), titles);
+		assertEquals("Today", dh.getAllRecords().get(0).copy().getTitle());
+	}
+
+	/** Weekday name as the list shows it: "Sun" to "Sat". */
+	private static String weekday(Calendar c) {
+		return new DateFormatSymbols(Locale.ENGLISH).getShortWeekdays()[c.get(Calendar.DAY_OF_WEEK)];
+	}
+
+	@Test
+	public void weekGroupsRunSundayToSaturdayAndEachBirthdayShowsItsOwnWeekday() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// Today is a different weekday in one of these zones a day apart at least.
+			for (String id : new String[] { "Etc/GMT+12", "Etc/GMT-14" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+				dh.deleteAll();
+				Calendar today = Calendar.getInstance();
+				int toSaturday = Calendar.SATURDAY - today.get(Calendar.DAY_OF_WEEK);
+				// From the day after tomorrow to two weeks on, within this month.
+				List<String> codes = new ArrayList<>(), days = new ArrayList<>(), titles = new ArrayList<>();
+				for (int k = 2; k <= 15; k++) {
+					Calendar c = (Calendar) today.clone();
+					c.add(Calendar.DAY_OF_MONTH, k);
+					if (c.get(Calendar.MONTH) != today.get(Calendar.MONTH))
+						break;
+					dh.insert("k" + k, "Friend", two(c.get(Calendar.DAY_OF_MONTH)), two(c.get(Calendar.MONTH) + 1), null);
+					String code = k <= toSaturday ? "000" : k <= toSaturday + 7 ? "0000" : "00000";
+					titles.add(codes.contains(code) ? null : code.length() == 3 ? "This Week" : code.length() == 4 ? "Next Week" : "This Month");
+					codes.add(code);
+					days.add(weekday(c) + ", " + two(c.get(Calendar.DAY_OF_MONTH)));
+				}
+				// The paged list gives each row's group code; the full list titles each group's first row.
+				List<String> rows = dh.selectBirthLast10Records(1, 100);
+				List<BdayBean> all = dh.getAllRecords();
+				for (int i = 0; i < codes.size(); i++) {
+					assertEquals(id + " " + days.get(i), codes.get(i), rows.get(i * 5 + 3));
+					assertTrue(id + " " + rows.get(i * 5 + 2), rows.get(i * 5 + 2).startsWith(days.get(i)));
+					assertEquals(id + " " + days.get(i), titles.get(i), all.get(i).getTitle());
+					assertTrue(id + " " + all.get(i).getName(), all.get(i).getName().startsWith(days.get(i)));
+				}
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aPageCountsTheDaysAlreadyPastThisMonth() {
+		DataHelper dh = new DataHelper(RuntimeEnvironment.getApplication());
+		Calendar later = Calendar.getInstance(), past = Calendar.getInstance();
+		later.add(Calendar.MONTH, 1);
+		past.add(Calendar.DAY_OF_MONTH, -1);
+		// On the 1st no day of this month is past.
+		if (past.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)) {
+			dh.insert("later", "Later", two(later.get(Calendar.DAY_OF_MONTH)), two(later.get(Calendar.MONTH) + 1), null);
+			dh.insert("past", "Past", two(past.get(Calendar.DAY_OF_MONTH)), two(past.get(Calendar.MONTH) + 1), null);
+			// Rows count from 2: "later" is 2 and "past", a year away, is 3.
+			assertEquals("past", dh.selectBirthLast10Records(3, 3).get(0));
+		}
 	}
 
 	@Test
