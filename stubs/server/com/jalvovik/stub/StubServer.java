@@ -100,7 +100,11 @@ public class StubServer {
 	static synchronized SSLContext tls() throws IOException, GeneralSecurityException {
 		String path = System.getProperty("stub.keystore");
 		if (path == null) {
-			path = new File(Files.createTempDirectory("stub-tls").toFile(), "stub.p12").getPath();
+			File dir = Files.createTempDirectory("stub-tls").toFile();
+			dir.deleteOnExit();
+			File store = new File(dir, "stub.p12");
+			store.deleteOnExit();
+			path = store.getPath();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-keyalg", "EC", "-alias", "stub", "-dname", "CN=auth.signup.example", "-ext", "SAN=dns:auth.signup.example",
 					"-validity", "30", "-storetype", "PKCS12", "-keystore", path, "-storepass", "stubpass")
