@@ -93,11 +93,16 @@ public class StubServer {
 		} catch (IOException | GeneralSecurityException e) { throw new IllegalStateException(e); }
 	}
 
+	/** Built by the first call of tls(), then reused for every tunnel. */
+	private static SSLContext sTls;
+
 	/**
 	 * TLS with the signup server's certificate, trusting it too. The key store is made once per
 	 * JVM (its path kept in the stub.keystore property), so every server of the JVM shares it.
 	 */
 	static synchronized SSLContext tls() throws IOException, GeneralSecurityException {
+		if (sTls != null)
+			return sTls;
 		String path = System.getProperty("stub.keystore");
 		if (path == null) {
 			File dir = Files.createTempDirectory("stub-tls").toFile();
@@ -127,7 +132,7 @@ public class StubServer {
 		tmf.init(trusted);
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		return ctx;
+		return sTls = ctx;
 	}
 
 	public int port() { return mSocket.getLocalPort(); }
