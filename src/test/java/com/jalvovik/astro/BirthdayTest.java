@@ -90,7 +90,8 @@ public class BirthdayTest extends StubServerTest {
 
 	/**
 	 * Runs the step with the proxy pointed at a server that takes connections and answers none,
-	 * then drops them; fails when the step waited for that server (it gives up after 10 s).
+	 * then, once the step's own fetch has reached it, drops them; fails when the step waited for
+	 * that server (it gives up after 10 s).
 	 */
 	private static void whileTheServerWaits(Runnable step) throws Exception {
 		String port = System.getProperty("http.proxyPort");
@@ -122,6 +123,8 @@ public class BirthdayTest extends StubServerTest {
 			long start = System.nanoTime();
 			step.run();
 			assertTrue("the main thread waited for the server", System.nanoTime() - start < 5_000_000_000L);
+			// A fetch thread that starts late would otherwise find the proxy setting put back.
+			waitFor(() -> !held.isEmpty());
 		} finally {
 			silent.close();
 			holder.join();
