@@ -397,7 +397,7 @@ public class BdayListActivity extends Activity implements
 
 
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		long rTime = settings.getLong("facebookupdate", 0);
 
 		if(!(rTime == 0)){

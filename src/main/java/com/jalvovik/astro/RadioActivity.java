@@ -128,13 +128,12 @@ public class RadioActivity extends Activity {
 			@Override
 			public void onClick(View v) {
                 if(vSeekBarHide.getVisibility() == View.VISIBLE) {
-                	// 8 is View.GONE and 0 is View.VISIBLE. The placeholder and the seek bar
-                	// always swap, so exactly one of them shows.
-                	vSeekBarHide.setVisibility(8);
-					seekbarVol.setVisibility(0);
+                	// The placeholder and the seek bar always swap, so exactly one of them shows.
+                	vSeekBarHide.setVisibility(View.GONE);
+					seekbarVol.setVisibility(View.VISIBLE);
 				} else {
-					vSeekBarHide.setVisibility(0);
-					seekbarVol.setVisibility(8);
+					vSeekBarHide.setVisibility(View.VISIBLE);
+					seekbarVol.setVisibility(View.GONE);
 				}
 				
 			}

@@ -130,7 +130,7 @@ public class SignupActivity extends Activity
 									Node ENode =XMLUtil.findNamedElementNodeR(responseXML, "uid");
 									String Uid = XMLUtil.getChildTextNodes(ENode);
 									Toast.makeText(SignupActivity.this, "You have been successfully registered! ", Toast.LENGTH_SHORT).show();
-									SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+									SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings.edit();
 									String Dob = (mMonth + 1) + "-" + mDay + "-" + mYear +" ";
 									String Zodiac=MapZodiac();

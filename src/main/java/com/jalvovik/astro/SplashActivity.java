@@ -87,7 +87,7 @@ public class SplashActivity extends Activity
 			{
 				try
 				{
-					settings = getSharedPreferences(PREFS_NAME, 0);
+					settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					_ftime=settings.getBoolean("FirstTime",true);	
 					Calendar rightNow = Calendar.getInstance();
 					iTime = rightNow.getTimeInMillis();

@@ -63,7 +63,7 @@ public class FetcherN extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		handler = new Handler();
     	mNM[0] = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     	mNM[1] = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -76,8 +76,8 @@ public class FetcherN extends Service
 		LogSnap.d(LOG_TAG,"Service started.");
 		
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean NotificationStatus = preferences.getBoolean("notify_enabled", true);
-		String NotificationInterval = preferences.getString("notify_interval", "1");
+		Boolean NotificationStatus = preferences.getBoolean(KEY_NOTIFY_ENABLED, DEFAULT_NOTIFY_ENABLED);
+		String NotificationInterval = preferences.getString(KEY_NOTIFY_INTERVAL, DEFAULT_NOTIFY_INTERVAL);
 		
 		if(!NotificationStatus)
 		{
@@ -86,7 +86,7 @@ public class FetcherN extends Service
 		}
 		else
 		{
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			Zodiac = settings.getString("Zodiac", "");
 			if (Zodiac==null||Zodiac.length()==0)
 			{
