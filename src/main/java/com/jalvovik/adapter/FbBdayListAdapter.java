@@ -304,14 +304,14 @@ public class FbBdayListAdapter  extends BaseAdapter implements Serializable, Ima
 	    				
 		        		try
 		        		{
-			        			mb = (Bitmap) ImageDownloader.bitmapImage.get( mList.get(position).getThumbnail());
+			        			mb = ImageDownloader.bitmapImage.get( mList.get(position).getThumbnail());
 		        		}catch(Exception e )
 		        		{
 		        		}		
 	        		}
 	        		else if((ImageDownloader.bitmapImage.get( mList.get(position).getThumbnail())!= null))
 		        	{
-	        			mb =(Bitmap) ImageDownloader.bitmapImage.get( mList.get(position).getThumbnail()) ;
+	        			mb = ImageDownloader.bitmapImage.get( mList.get(position).getThumbnail()) ;
 		        	}
 		        	else
 		        	{	// Case if the image has been clear from the hast but avalible in the cache

@@ -233,7 +233,7 @@ public class BdayListActivity extends Activity implements
 
 		// A friend without a loaded image falls back to a bundled icon, so the list passed on
 		// always holds one bitmap.
-		Bitmap img = ((FbBdayListAdapter) madaptor).getImage(position);
+		Bitmap img = madaptor.getImage(position);
 		if (img == null) {
 			img = BitmapFactory.decodeResource(getResources(),
 					R.drawable.icon2);
@@ -243,7 +243,7 @@ public class BdayListActivity extends Activity implements
 		intent.putParcelableArrayListExtra("bitmap", bm);
 		// The adapter's thumbnail value is what is sent as the friend id.
 		intent.putExtra("fbFriendId",
-				((FbBdayListAdapter) madaptor).getItem(position)
+				madaptor.getItem(position)
 				.getThumbnail());
 		startActivity(intent);
 
