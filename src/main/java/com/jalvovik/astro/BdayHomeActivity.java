@@ -327,7 +327,6 @@ public class BdayHomeActivity extends Activity  {
 		mAsyncRunner.request(params, new AsyncFacebookRunner.RequestListener() {
 			public void onComplete(final String response, final Object state){
 				LogSnap.d("Fb",response);
-				final String sampleText = response;
 				try{
 					// onComplete runs off the UI thread, so dialog and toast work is posted to the
 					// handler created in onCreate.
@@ -338,7 +337,7 @@ public class BdayHomeActivity extends Activity  {
 									mdialog.dismiss();
 							} 
 							Toast.makeText(BdayHomeActivity.this, 
-									"Posting to your Wall..."+ sampleText, Toast.LENGTH_LONG).show();
+									"Posting to your Wall..."+ response, Toast.LENGTH_LONG).show();
 						}
 					});
 				}catch(Exception e){

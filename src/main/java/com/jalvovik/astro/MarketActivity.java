@@ -463,9 +463,7 @@ public class MarketActivity extends Activity implements CallBackXML {
 				+ "<normal>" + sbf.toString() + "<br></normal>"));
 		// The line shows the weekday, the day number and the month name, for example "Wed, 12
 		// March".
-		Zlupdate.setText(new StringBuilder(String.valueOf(Day)).append(", ")
-				.append(Integer.toString(mDate)).append(" ")
-				.append(MonthofYear).toString());
+		Zlupdate.setText(Day + ", " + Integer.toString(mDate) + " " + MonthofYear);
 		sharePannel.setMessage("Nifty Predictions",
 				"Nifty Predictions : " + Zdesc.getText(), null);
 	}

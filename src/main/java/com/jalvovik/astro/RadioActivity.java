@@ -76,9 +76,7 @@ public class RadioActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LogSnap.i("In RadioActivity.....","In RadioActivity.....");
 
-		Bundle bundle = getIntent().getExtras();
-
-		final Bundle bundleSET = bundle;
+		final Bundle bundleSET = getIntent().getExtras();
 
 		vSeekBarHide = findViewById(R.id.seekBarHide);
 						

@@ -390,8 +390,7 @@ public class RelationshipActivity extends Activity {
 			{
 				 URL dataUrl = new URL(url);
 				 ProxyUrlUtil pU = new ProxyUrlUtil();
-				 String xmlStr = pU.getProxyXML(dataUrl, RelationshipActivity.this);
-				 retStr = xmlStr;
+				 retStr = pU.getProxyXML(dataUrl, RelationshipActivity.this);
 			} 
 			catch (MalformedURLException e) 
 			{

@@ -189,10 +189,7 @@ public class ResultActivity extends Activity implements CallBackXML {
         // The request runs once per creation. onPause cancels it while it runs and onResume
         // starts it again.
         this.mCommUrl = CommUrl;
-        this.mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(new String[]
-                                                                                {
-                                                                                      CommUrl
-                                                                                });
+        this.mTickerDataTask = (TickerDataTask) new TickerDataTask().execute(CommUrl);
         
         sharePannel = new SharePannel(this);
         mShareButton = (Button) findViewById(R.id.share);
@@ -249,8 +246,7 @@ public class ResultActivity extends Activity implements CallBackXML {
 			{
 				 URL dataUrl = new URL(url);
 				 ProxyUrlUtil pU = new ProxyUrlUtil();
-				 String xmlStr = pU.getProxyXML(dataUrl, ResultActivity.this);
-				 retStr = xmlStr;
+				 retStr = pU.getProxyXML(dataUrl, ResultActivity.this);
 			} 
 			catch (MalformedURLException e) 
 			{

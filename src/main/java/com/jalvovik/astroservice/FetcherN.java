@@ -101,13 +101,11 @@ public class FetcherN extends Service
 			PendingIntent operation = PendingIntent.getBroadcast(this, 0,
 					new Intent(this, BootReceiver.class), 0);
 			
-			int tinterval = 60;
+			int interval = 60;
 			if (NotificationInterval.equalsIgnoreCase("2"))
-				tinterval = 240;
+				interval = 240;
 			if (NotificationInterval.equalsIgnoreCase("3"))
-				tinterval = 480;
-			
-			final int interval = tinterval;
+				interval = 480;
 			
 			if(!(NotificationInterval.equalsIgnoreCase("4")))
 			{

@@ -921,8 +921,6 @@ public class DataHelper {
 
 		List<String> list = new ArrayList<String>();
 
-		new Date();
-	
 		Cursor cursor = this.db.query(TABLE_NAME, new String[] { "uid",
 				"birthday", "day", "month" }, null, null, null, null,
 				"month, day asc");

@@ -36,60 +36,57 @@ public class NotificationParser extends BaseFeedParser {
 		RootElement root = new RootElement("N");
 		 
 		 
-		Element channel = root;
 		LogSnap.d("root", root.toString());
 		 
 		// Only direct children of the root match; deeper elements with these names are ignored.
-		Element eID = channel.getChild("ID");
-		// Listeners write through this alias into currentMessage, the object that is returned.
-		final NotificationItem result = currentMessage;
+		Element eID = root.getChild("ID");
 		eID.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setId(body);
+				currentMessage.setId(body);
 			}
 		});
 		
-		Element eEID = channel.getChild("EID");
+		Element eEID = root.getChild("EID");
 		eEID.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setEventId(body);
+				currentMessage.setEventId(body);
 			}
 		});
 		
 		
-		Element eTY = channel.getChild("TY");
+		Element eTY = root.getChild("TY");
 		eTY.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setSection(body);				
+				currentMessage.setSection(body);				
 			}
 		});
 		
 		
-		Element eTitle = channel.getChild("T");
+		Element eTitle = root.getChild("T");
 		eTitle.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setTitle(body);
+				currentMessage.setTitle(body);
 			}
 		});
 		
 		
-		Element eThumb = channel.getChild("TN");
+		Element eThumb = root.getChild("TN");
 		eThumb.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setThumbUrl(body);
+				currentMessage.setThumbUrl(body);
 			}
 		});
 		
 		
-		Element eStamp = channel.getChild("S");
+		Element eStamp = root.getChild("S");
 		eStamp.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setStamp(body);
+				currentMessage.setStamp(body);
 			}
 		});
 	
 	
-		channel.setEndElementListener(new EndElementListener() {
+		root.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});

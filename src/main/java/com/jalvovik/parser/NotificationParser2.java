@@ -35,41 +35,39 @@ public class NotificationParser2 extends BaseFeedParser {
 		RootElement root = new RootElement("I");
 		 
 		 
-		Element channel = root;
 		LogSnap.d("root", root.toString());
 		 
-		Element eID = channel.getChild("T");
-		final NotificationItem result = currentMessage;
+		Element eID = root.getChild("T");
 		eID.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setId(body);
+				currentMessage.setId(body);
 			}
 		});
 		
-		Element eEID = channel.getChild("P1");
+		Element eEID = root.getChild("P1");
 		eEID.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setEventId(body);
+				currentMessage.setEventId(body);
 			}
 		});
 		
 		
-		Element eTY = channel.getChild("P2");
+		Element eTY = root.getChild("P2");
 		eTY.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setSection(body);				
+				currentMessage.setSection(body);				
 			}
 		});
 		 
-		Element eTitle = channel.getChild("C");
+		Element eTitle = root.getChild("C");
 		eTitle.setEndTextElementListener(new EndTextElementListener() {
 			public void end(String body) {
-				result.setTitle(body);
+				currentMessage.setTitle(body);
 			}
 		});
 	
 	
-		channel.setEndElementListener(new EndElementListener() {
+		root.setEndElementListener(new EndElementListener() {
 			public void end() {
 			}
 		});
