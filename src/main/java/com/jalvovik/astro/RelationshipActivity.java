@@ -326,7 +326,7 @@ public class RelationshipActivity extends Activity {
    private void setupTab(final View view, final String tag) {
 	   View tabview = createTabView(mTabHost.getContext(), tag);
 
-	   TabHost.TabSpec setContent = mTabHost.newTabSpec(tag)
+	   TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag)
 									.setIndicator(tabview)
 									.setContent(new TabHost.TabContentFactory() {
 							              public View createTabContent(String tag) 
@@ -336,7 +336,7 @@ public class RelationshipActivity extends Activity {
 							              }
 							          });
 
-	   mTabHost.addTab(setContent);
+	   mTabHost.addTab(tabSpec);
    }
    private static View createTabView(final Context context, final String text) {
        View view = LayoutInflater.from(context).inflate(R.layout.tabs_bg, null);

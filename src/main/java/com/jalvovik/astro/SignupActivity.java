@@ -35,7 +35,7 @@ import org.w3c.dom.Node;
 public class SignupActivity extends Activity
 {
 	protected TextView mUsername;
-	protected TextView mPassword;
+	protected TextView mMobile;
 	protected TextView mEmail;
 	protected Button mSignUpButton;
 	private int mYear;
@@ -69,7 +69,7 @@ public class SignupActivity extends Activity
 		{
 			try{
 				String username=mUsername.getText().toString();
-				String Mobileno=mPassword.getText().toString();
+				String Mobileno=mMobile.getText().toString();
 				String email=mEmail.getText().toString();
 
 				if (username.length() < 4)
@@ -82,12 +82,12 @@ public class SignupActivity extends Activity
 					mUsername.setTextColor(VALID_TEXT_COLOR);
 					if (Mobileno.length() < 10 )
 					{
-						mPassword.setTextColor(INVALID_TEXT_COLOR);
+						mMobile.setTextColor(INVALID_TEXT_COLOR);
 						Toast.makeText(SignupActivity.this, "Mobile Number should be atleast 10 digits", Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
-						mPassword.setTextColor(VALID_TEXT_COLOR);
+						mMobile.setTextColor(VALID_TEXT_COLOR);
 						if(!isEmailAddress((EditText) mEmail,true))
 						{
 							Toast.makeText(SignupActivity.this, "Please enter valid Email", Toast.LENGTH_SHORT).show();
@@ -261,7 +261,7 @@ public class SignupActivity extends Activity
 
 		// Find Views
 		mUsername= (TextView) findViewById(R.id.username);
-		mPassword= (TextView) findViewById(R.id.password);
+		mMobile= (TextView) findViewById(R.id.password);
 		mEmail= (TextView) findViewById(R.id.email);
 
 		mSignUpButton= (Button) findViewById(R.id.create_account_button);

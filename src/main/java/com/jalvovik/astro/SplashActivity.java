@@ -63,9 +63,9 @@ public class SplashActivity extends Activity
 	        
 		    if (isNetworkAvailable(getApplicationContext()))//Network Connection Exist ?
 		    {
-	           URL googleUrl = new URL("http://www.rediff.com");
+	           URL checkUrl = new URL("http://www.rediff.com");
 	           ProxyUrlUtil pU= new ProxyUrlUtil();
-	           String response=pU.getProxyXML(googleUrl, getApplicationContext());        
+	           String response=pU.getProxyXML(checkUrl, getApplicationContext());        
 	           if(response!=null && response.length()>=10)
 	           {
 	        	   FRet=true;
@@ -172,9 +172,9 @@ public class SplashActivity extends Activity
 						if (_popularScreen == true)
 						{
 							intent = new Intent(SplashActivity.this, LandingActivity.class);
-							Bundle Blundle = new Bundle();
-							Blundle.putBoolean("DisplayMsg",true);
-							intent.putExtras(Blundle);
+							Bundle bundle = new Bundle();
+							bundle.putBoolean("DisplayMsg",true);
+							intent.putExtras(bundle);
 						}
 						else
 						{

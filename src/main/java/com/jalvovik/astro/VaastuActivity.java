@@ -341,14 +341,14 @@ public class VaastuActivity extends Activity implements CallBackXML
 	private void setupTab(final View view, final String tag)
 	{
         View tabview = createTabView(mTabHost.getContext(), tag);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             @Override
             public View createTabContent(String tag) 
             {
                 return view;
             }
         });
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, final String text) {
@@ -402,7 +402,7 @@ public class VaastuActivity extends Activity implements CallBackXML
 			}
 			
 			// Expects at least one element, with an AstroBean first. An empty vector throws here.
-			AstroBean deptBean = (AstroBean) result.elementAt(0);
+			AstroBean astroBean = (AstroBean) result.elementAt(0);
        
         try
         {
@@ -432,7 +432,7 @@ public class VaastuActivity extends Activity implements CallBackXML
 		
 		     String weekday = JalvovikUtil.getDay(DayofWeek);
 			
-	   	Zdesc.setText(deptBean.getC());
+	   	Zdesc.setText(astroBean.getC());
 		Zlupdate.setText(weekday + ", "  + Integer.toString(mDay) + " " + Month);
 		
 		String temp = "";

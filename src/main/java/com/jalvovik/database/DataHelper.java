@@ -580,12 +580,12 @@ public class DataHelper {
     }
 
     /**
-     * An is a weekday from 0 (Sunday) to 6 (Saturday). Any other value leaves the prefix empty,
+     * weekday is from 0 (Sunday) to 6 (Saturday). Any other value leaves the prefix empty,
      * giving ", 05th ...". For example, (3, "02", "11") gives "Wed, 02nd November".
      */
-    public String buildBirthdayString(int An/*Day Number*/, String dayNumber, String mon){
+    public String buildBirthdayString(int weekday, String dayNumber, String mon){
     	String ab = "";
-    	switch (An) {
+    	switch (weekday) {
         case 0:
         	ab = "Sun";
         	break;
