@@ -19,7 +19,8 @@ import java.net.URL;
  */
 public class ProxyUrlUtil {
 
-	private HttpURLConnection open(URL url) throws IOException {
+	/** Through the proxy setting when one is set, else direct; StreamingMediaPlayer uses it too. */
+	HttpURLConnection open(URL url) throws IOException {
 		String host = android.net.Proxy.getDefaultHost();
 		int port = android.net.Proxy.getDefaultPort();
 		if (host != null && port > 0)

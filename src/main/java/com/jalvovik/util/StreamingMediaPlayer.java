@@ -14,8 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -80,14 +78,7 @@ public class StreamingMediaPlayer {
 
 	private void download(String mediaUrl, FileOutputStream out) throws IOException {
 		URL url = new URL(mediaUrl);
-		// Same proxy setting as ProxyUrlUtil.
-		String host = android.net.Proxy.getDefaultHost();
-		URLConnection cn;
-		if (host != null)
-			cn = url.openConnection(new Proxy(Proxy.Type.HTTP,
-					new InetSocketAddress(host, android.net.Proxy.getDefaultPort())));
-		else
-			cn = url.openConnection();
+		URLConnection cn = new ProxyUrlUtil().open(url);
 
 		InputStream in = cn.getInputStream();
 		byte[] buf = new byte[16384];
